@@ -30,7 +30,7 @@ public class GameLoop extends FullCanvas implements Runnable
 
 	public final void paint(Graphics graphics) 
 	{
-		Strategy2.paintGame(graphics);
+		Strategy2.paintState(graphics);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class GameLoop extends FullCanvas implements Runnable
 	{
 		if((flags & 0x1000) != 0) 
 		{
-			Strategy2.handleKeyPressed(key);
+			Strategy2.handleKey(key);
 		}
 	}
 
@@ -52,7 +52,7 @@ public class GameLoop extends FullCanvas implements Runnable
 	{
 		if((flags & 0x1000) != 0) 
 		{
-			Strategy2.handleKeyReleased(key);
+			Strategy2.noop(key);
 		} 
 		else 
 		{
@@ -74,15 +74,15 @@ public class GameLoop extends FullCanvas implements Runnable
 				if(rendering) 
 				{
 					long t = System.currentTimeMillis();
-					Strategy2.update();
+					Strategy2.onTick();
 					repaint();
 					serviceRepaints();
 					frameTime = Math.abs(System.currentTimeMillis() - t);
-					// frameScale is the last frame time relative to 50 ms in 16.16 fixed point,
+					// fixedPoint is the last frame time relative to 50 ms in 16.16 fixed point,
 					// clamped to 1.0–4.0: 100 ms gives 131072.
 					int k = (((int)frameTime) << 16)/50;
 					k = k < 65536 ? 65536 : k > 262144 ? 262144 : k;
-					Strategy2.frameScale = k;
+					Strategy2.fixedPoint = k;
 				}
 				long elapsed = System.currentTimeMillis() - lastTickTime;
 				// Sleeps so that ticks start at least 50 ms apart.
@@ -112,7 +112,7 @@ public class GameLoop extends FullCanvas implements Runnable
 				{
 				}
 			}
-			owner.showScreen((flags | 0x400), false);
+			owner.runCommand((flags | 0x400), false);
 		}
 	}
 

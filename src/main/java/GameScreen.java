@@ -29,13 +29,13 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	public final void paint (Graphics g) {
-		Strategy2.paintGame (g);
+		Strategy2.paintState (g);
 	}
 
 	protected final void keyPressed (int keyCode) {
 		// Keys reach the game only in game mode; outside it they are ignored here.
 		if ((flags & 4096) != 0) {
-			Strategy2.handleKeyPressed (keyCode);
+			Strategy2.handleKey (keyCode);
 		}
 	}
 
@@ -44,9 +44,9 @@ public class GameScreen extends FullCn implements Runnable {
 
 	protected final void keyReleased (int keyCode) {
 		if ((flags & 4096) != 0) {
-			Strategy2.handleKeyReleased (keyCode);
+			Strategy2.noop (keyCode);
 		} else {
-			// Overwrites all flags with 4, so the waiting run() passes 4 | 0x400 to changeState
+			// Overwrites all flags with 4, so the waiting run() passes 4 | 0x400 to runCommand
 			// instead of the original flags.
 			flags = 4;
 			synchronized (this) {
@@ -60,7 +60,7 @@ public class GameScreen extends FullCn implements Runnable {
 			while (true) {
 				if (rendering) {
 					long time = System.currentTimeMillis ();
-					Strategy2.updateFrame ();
+					Strategy2.onTick ();
 					repaint ();
 					serviceRepaints ();
 					// Math.abs keeps the measured frame time non-negative if the clock steps
@@ -73,7 +73,7 @@ public class GameScreen extends FullCn implements Runnable {
 					speed /= 50;
 					if (speed < 65536) speed = 65536;
 					else if (speed > 262144) speed = 262144;
-					Strategy2.frameSpeed = speed;
+					Strategy2.fixedPoint = speed;
 				}
 				long elapsedTime = System.currentTimeMillis () - lastFrameTime;
 				// Each pass lasts at least 50 ms. lastFrameTime starts at 0, so the first pass
@@ -92,7 +92,7 @@ public class GameScreen extends FullCn implements Runnable {
 					wait (delay);
 				} catch (Exception exception) {}
 			}
-			strategy.changeState (flags | 0x400, false);
+			strategy.runCommand (flags | 0x400, false);
 		}
 	}
 
@@ -101,8 +101,8 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	public final void showNotify () {
-		// Returning to view unpauses only when gameState is 0 or less, or exactly 1000.
-		if (Strategy2.gameState <= 0 || Strategy2.gameState == 1000)
+		// Returning to view unpauses only when subState is 0 or less, or exactly 1000.
+		if (Strategy2.subState <= 0 || Strategy2.subState == 1000)
 			Strategy2.paused = false;
 	}
 }

@@ -46,7 +46,7 @@ public class SpriteAnimation {
 		visible = v;
 	}
 
-	void paint (Graphics g) {
+	void draw (Graphics g) {
 		if (visible) {
 			if (sheet == null) return;
 			int fx = frame % columns;

@@ -1,13 +1,12 @@
 class StartupThread extends Thread {
 	/**
-	 * Loading steps run in this fixed order, and setScreen(-1) runs last.
+	 * Loading steps run in this fixed order, and setNextState(-1) runs last.
 	 */
 	public void run () {
-		Strategy2.nextLoadingStep ();
-		Strategy2.startupStage = 1;
-		Strategy2.initialize (false);
-		Strategy2.completeLoading (Strategy2.nextLoadingStep ());
-		Strategy2.nextLoadingStep ();
-		Strategy2.setScreen (-1);
+		Strategy2.getNextState ();
+		Strategy2.setLoading (false);
+		Strategy2.setState (Strategy2.getNextState ());
+		Strategy2.getNextState ();
+		Strategy2.setNextState (-1);
 	}
 }

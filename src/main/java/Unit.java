@@ -10,7 +10,8 @@ public class Unit
 	public byte tileY;
 	public byte facing;
 	public byte mode;
-	public byte speed;
+	public byte importance;
+	public byte rank;
 	public byte initialValue;
 	public byte attackStat;
 	public byte attackBonus;
@@ -90,7 +91,7 @@ public class Unit
 			facing = (byte) in.read();
 			targetFacing = facing;
 			mode = (byte) in.read();
-			speed = (byte) in.read();
+			importance = (byte) in.read();
 			initialValue = (byte) in.read();
 			attackStat = (byte) in.read();
 			attackBonus = (byte) in.read();
@@ -100,7 +101,7 @@ public class Unit
 			maxHitPoints = hitPoints;
 			terrainIndex = (byte) in.read();
 			terrainType = (byte) in.read();
-			in.read();
+			rank = (byte) in.read();
 			orders = new byte[6];
 			orders[0] = (byte) in.read();
 			orders[1] = (byte) in.read();
@@ -156,10 +157,10 @@ public class Unit
 		// The loop below sets range to the smallest non-zero move cost whose top bit is clear. If
 		// none qualifies, range stays 100000.
 		range = 100000;
-		// The pre-decrement skips the last index: with terrainCount 4 the loop visits i = 2, 1, 0.
-		for(int i = Strategy2.terrainCount - 1; --i >= 0; ) 
+		// The pre-decrement skips the last index: with tileTypeCount 4 the loop visits i = 2, 1, 0.
+		for(int i = Strategy2.tileTypeCount - 1; --i >= 0; ) 
 		{
-			byte b = Strategy2.moveCosts[terrainIndex][i];
+			byte b = Strategy2.terrainTypes[terrainIndex][i];
 			if((b & 128) == 0) 
 			{
 				int k = b & 127;
@@ -176,7 +177,7 @@ public class Unit
 	public void updateScreenPosition() 
 	{
 		int[] iXY = {tileX, tileY};
-		Strategy2.tileToScreen(iXY);
+		Strategy2.toScreen(iXY);
 		screenX = offsetX + deltaX + iXY[0];
 		screenY = offsetY + deltaY + iXY[1];
 		SpriteAnimation a = Strategy2.getSprite(spriteId);
@@ -202,7 +203,7 @@ public class Unit
 		{
 			for(int i = n - 4; i >= 0; i -= 2) 
 			{
-				actionPoints = (byte)(actionPoints - Strategy2.moveCost(this, a[i], a[i + 1]));
+				actionPoints = (byte)(actionPoints - Strategy2.terrainCost(this, a[i], a[i + 1]));
 			}
 			path = new int[2];
 			path[0] = a[n - 2];
@@ -242,26 +243,26 @@ public class Unit
 				moving = false;
 				if(mode == 0 && target == null) 
 				{
-					Strategy2.addEffect(targetX, targetY, (byte)11, (byte)14, (byte)3);
+					Strategy2.issueOrders(targetX, targetY, (byte)11, (byte)14, (byte)3);
 				}
 				return;
 			}
 			targetX = (byte)path[pathIndex];
 			targetY = (byte)path[pathIndex + 1];
 			int[] iXY = {tileX, tileY};
-			Strategy2.tileToScreen(iXY);
+			Strategy2.toScreen(iXY);
 			int[] iTargetXY = {targetX, targetY};
-			Strategy2.tileToScreen(iTargetXY);
+			Strategy2.toScreen(iTargetXY);
 			stepDeltaX = (byte)(iTargetXY[0] - iXY[0]);
 			stepDeltaY = (byte)(iTargetXY[1] - iXY[1]);
-			stepLength = (byte)Strategy2.sqrt(stepDeltaX * stepDeltaX + stepDeltaY * stepDeltaY);
+			stepLength = (byte)Strategy2.isqrt(stepDeltaX * stepDeltaX + stepDeltaY * stepDeltaY);
 			moveProgress = 0;
 			pathIndex += 2;
 			// The final step onto a target's tile is not charged, because the unit attacks instead
 			// of entering.
 			if(pathIndex < path.length || target == null) 
 			{
-				actionPoints = (byte)(actionPoints - Strategy2.moveCost(this, targetX, targetY));
+				actionPoints = (byte)(actionPoints - Strategy2.terrainCost(this, targetX, targetY));
 			}
 			// Maps the direction to one of six facings: 0 up, 1 up-right, 2 down-right, 3 down, 4
 			// down-left, 5 up-left.
@@ -305,8 +306,8 @@ public class Unit
 				// and j 2, so the turn runs backwards.
 				int i = (6 + (targetFacing - facing)) % 6;
 				int j = (6 + (facing - targetFacing)) % 6;
-				turnStep = (0 * Strategy2.frameScale);
-				turnStep += (Strategy2.frameScale / 8);
+				turnStep = (0 * Strategy2.fixedPoint);
+				turnStep += (Strategy2.fixedPoint / 8);
 				if(j < i) 
 				{
 					turnStep = -turnStep;
@@ -338,9 +339,9 @@ public class Unit
 				offsetY = (byte)((moveProgress / stepLength * stepDeltaY + deltaY + 32768) >> 16);
 			}
 			// Progress grows by 1.5 × frameScale per frame, so slow frames move the unit further.
-			moveProgress += Strategy2.frameScale;
-			moveProgress += (Strategy2.frameScale / 2);
-			if(Strategy2.skipAnimation) 
+			moveProgress += Strategy2.fixedPoint;
+			moveProgress += (Strategy2.fixedPoint / 2);
+			if(Strategy2.showLabels) 
 			{
 				moveProgress = stepLength << 16;
 			}
@@ -373,8 +374,8 @@ public class Unit
 		{
 			deflvl = 1;
 		}
-		byte att = Strategy2.random(attackStat, attackBonus);
-		byte def = Strategy2.random(target.defenseStat, target.defenseBonus);
+		byte att = Strategy2.randomRange(attackStat, attackBonus);
+		byte def = Strategy2.randomRange(target.defenseStat, target.defenseBonus);
 		int damage = (att 
 				* ((atklvl << 8) / 8 + 256) 
 				* ((actionPoints << 8) / (2 * initialValue) + 256) 
@@ -387,7 +388,7 @@ public class Unit
 		{
 			// The damage is shown as a share of the target's hit points before they drop, scaled
 			// to 0..6: 5 damage against 10 hit points gives 3.
-			Strategy2.showDamage(target, (byte)Math.min(6, ((damage << 16) / target.hitPoints) * 6 >> 16));
+			Strategy2.issueOrdersTo(target, (byte)Math.min(6, ((damage << 16) / target.hitPoints) * 6 >> 16));
 			target.hitPoints -= damage;
 			target.needsRedraw = true;
 		}
@@ -403,14 +404,14 @@ public class Unit
 			boolean rangedAttack =  (mode == 0 && target.mode == 1 && !Strategy2.isAdjacent(tileX, tileY, target.tileX, target.tileY)); 
 			if(!rangedAttack) 
 			{
-				att = Strategy2.random(target.attackStat, target.attackBonus);
-				def = Strategy2.random(defenseStat, defenseBonus);
+				att = Strategy2.randomRange(target.attackStat, target.attackBonus);
+				def = Strategy2.randomRange(defenseStat, defenseBonus);
 				damage = (att * ((deflvl << 8) / 8 + 256) - 
 						(def * ((atklvl << 8) / 8 + 256))) +
 						128 >> 8;
 				if(damage > 0) 
 				{
-					Strategy2.showDamage(this, (byte)Math.min(6, ((damage << 16) / hitPoints) * 6 >> 16));
+					Strategy2.issueOrdersTo(this, (byte)Math.min(6, ((damage << 16) / hitPoints) * 6 >> 16));
 					hitPoints -= damage;
 					needsRedraw = true;
 				}
@@ -424,8 +425,8 @@ public class Unit
 
 	public byte getTerrainCost() 
 	{
-		byte b = Strategy2.terrainMap[tileY][tileX];
-		return Strategy2.terrainBonus[terrainType][b];
+		byte b = Strategy2.mapTiles[tileY][tileX];
+		return Strategy2.overlayTypes[terrainType][b];
 	}
 
 	public void reset() 
@@ -467,7 +468,7 @@ public class Unit
 			} 
 			else 
 			{
-				u = Strategy2.findClosest(this);
+				u = Strategy2.findClosestOpponent(this);
 			}
 			if(u != null) 
 			{
@@ -477,11 +478,11 @@ public class Unit
 		case 21:
 			if(primary) 
 			{
-				u = Strategy2.findWeakestInArea(this, rangeMin, rangeMax);
+				u = Strategy2.findLowestHpInArea(this, rangeMin, rangeMax);
 			} 
 			else 
 			{
-				u = Strategy2.findWeakest(this);
+				u = Strategy2.findLowestHpOpponent(this);
 			}
 			if(u != null) 
 			{
@@ -491,11 +492,11 @@ public class Unit
 		case 22:
 			if(primary) 
 			{
-				u = Strategy2.findStrongestInArea(this, rangeMin, rangeMax);
+				u = Strategy2.findHighestHpInArea(this, rangeMin, rangeMax);
 			} 
 			else 
 			{
-				u = Strategy2.findStrongest(this);
+				u = Strategy2.findHighestHpOpponent(this);
 			}
 			if(u != null) 
 			{
@@ -503,7 +504,7 @@ public class Unit
 			}
 			break;
 		case 23:
-			u = Strategy2.unitById(order[2]);
+			u = Strategy2.findActorById(order[2]);
 			if(u != null) 
 			{
 				r = tryOrderTo(u.tileX, u.tileY, b, primary);
@@ -522,9 +523,9 @@ public class Unit
 			// Makes at most three random tries and gives up if no try is reachable.
 			for(int i = 0; i < 3; i++) 
 			{
-				byte x = Strategy2.random((byte)0, (byte)(Strategy2.mapWidth - 1));
-				byte y = Strategy2.random((byte)0, (byte)(Strategy2.mapHeight - 1));
-				if(Strategy2.canMoveTo(this, x, y)) 
+				byte x = Strategy2.randomRange((byte)0, (byte)(Strategy2.mapWidth - 1));
+				byte y = Strategy2.randomRange((byte)0, (byte)(Strategy2.mapHeight - 1));
+				if(Strategy2.canEnter(this, x, y)) 
 				{
 					r = tryOrderTo(x, y, b, primary);
 					break;
@@ -532,7 +533,7 @@ public class Unit
 			}
 			break;
 		case 60:
-			u = Strategy2.unitById(order[2]);
+			u = Strategy2.findActorById(order[2]);
 			if(u != null) 
 			{
 				r = tryOrderNearest(new int[] { u.tileX - 2, u.tileY - 2 }, new int[] { u.tileX + 2, u.tileY + 2 }, b, primary);
@@ -559,14 +560,14 @@ public class Unit
 			// path.
 			if(Strategy2.pathResult == 1 && (!primary || Strategy2.pathCost <= b)) 
 			{
-				b = Strategy2.trimPath(this, b);
-				setPath(Strategy2.pathSteps, b);
+				b = Strategy2.countReachable(this, b);
+				setPath(Strategy2.pathNodes, b);
 				if(b > 0 && (mode == 1 || target != null)) 
 				{
 					int i = path.length;
 					Strategy2.centerView(path[i - 2], path[i - 1]);
-					Strategy2.updateScroll();
-					Strategy2.redrawMap();
+					Strategy2.updateViewport();
+					Strategy2.updateCursorSprite();
 				}
 				return true;
 			}
@@ -577,12 +578,12 @@ public class Unit
 	private boolean tryOrderInArea(int[] min, int[] max, byte b, boolean primary) 
 	{
 		// An order to go into an area fails when the unit is already inside it.
-		if(Strategy2.inRect(tileX, tileY, min[0], min[1], max[0], max[1])) 
+		if(Strategy2.inRectangle(tileX, tileY, min[0], min[1], max[0], max[1])) 
 		{
 			return false;
 		}
 		int[] iNearest = new int[2];
-		if(Strategy2.nearestFreeTile(this, min[0], min[1], max[0], max[1], iNearest) == -1) 
+		if(Strategy2.findBestCellInArea(this, min[0], min[1], max[0], max[1], iNearest) == -1) 
 		{
 			return false;
 		}
@@ -595,9 +596,9 @@ public class Unit
 		Strategy2.clampToMap(max);
 		Vector v = new Vector();
 		// If units are in the area, one of them is chosen; if not, the unit moves into the area.
-		if(Strategy2.collectUnitsInArea(this, v, min[0], min[1], max[0], max[1])) 
+		if(Strategy2.collectOpponentsInArea(this, v, min[0], min[1], max[0], max[1])) 
 		{
-			Unit u = Strategy2.pickTarget(this, v);
+			Unit u = Strategy2.findClosestUnit(this, v);
 			if(u != null) 
 			{
 				return tryOrderTo(u.tileX, u.tileY, b, primary);
@@ -627,7 +628,7 @@ public class Unit
 			result = actionPoints;
 			break;
 		case 3: // random
-			result = Strategy2.random((byte)0, actionPoints);
+			result = Strategy2.randomRange((byte)0, actionPoints);
 			break;
 		default:
 			break;

@@ -1,0 +1,108 @@
+package support;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts a MIDlet in MicroEmulator without a window, as the handset would, and lets a test press
+ * keys and choose commands the way a player does. Each test class runs in a JVM of its own.
+ */
+public final class Emulator {
+	private Emulator() {
+	}
+
+	/** Starts the MIDlet class on a handset of the given screen size, with record stores in memory. */
+	public static void start(final String midlet, int width, int height) {
+		System.setProperty("java.awt.headless", "true");
+		final String[] args = { "--rms", "memory", "--appclassloader", "system", "--resizableDevice",
+				String.valueOf(width), String.valueOf(height), "--propertiesjad", "strategy2.jad", midlet };
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				Headless.main(args);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public static DisplayAccess display() {
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		return access == null ? null : access.getDisplayAccess();
+	}
+
+	public static Displayable current() {
+		DisplayAccess d = display();
+		return d == null ? null : d.getCurrent();
+	}
+
+	/** Waits up to ms for the current screen to be of the given class; returns it. */
+	public static Displayable waitFor(Class type, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = current();
+			if (d != null && type.isInstance(d)) return d;
+			sleep(20);
+		}
+		throw new AssertionError("no " + type.getName() + " within " + ms + " ms; showing " + current());
+	}
+
+	/** A key press and release, as the handset sends them. */
+	public static void key(int code) {
+		display().keyPressed(code);
+		sleep(120);
+		display().keyReleased(code);
+		sleep(120);
+	}
+
+	/** Chooses the entry of the current list whose text is given, as the select key does. */
+	public static void choose(String text) {
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(text)) {
+				list.setSelectedIndex(i, true);
+				display().commandAction(List.SELECT_COMMAND, list);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + text + " in " + list.getTitle());
+	}
+
+	/** Runs the command of the current screen whose label is given, as its soft key does. */
+	public static void command(String label) {
+		Displayable d = current();
+		Command[] commands = commandsOf(d);
+		for (int i = 0; i < commands.length; i++) {
+			if (commands[i].getLabel().equals(label)) {
+				display().commandAction(commands[i], d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d.getTitle());
+	}
+
+	private static Command[] commandsOf(Displayable d) {
+		try {
+			java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+			m.setAccessible(true);
+			java.util.Vector v = (java.util.Vector) m.invoke(d);
+			Command[] c = new Command[v.size()];
+			v.copyInto(c);
+			return c;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+}

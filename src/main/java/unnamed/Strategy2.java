@@ -16,6 +16,7 @@ import ui.Screens;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -89,7 +90,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
      * Option flags kept in BooleanStorage1; index 0 gates every vibrate call.
      */
     public static boolean[] vibrateFlags;
-    public int fixedPoint;
+    public int timeScale;
     public boolean resumeFlag;
     public static byte[] langData;
     public boolean paused;
@@ -433,7 +434,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
         // 1.0 in 16.16 fixed point, the same format the health bar and scroll-thumb arithmetic
         // use.
-        this.fixedPoint = 65536;
+        this.timeScale = 65536;
         fastMode = false;
         textOffset = 0;
         textLength = 1;
@@ -543,7 +544,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             runCommand(((Integer) listValues.elementAt(menuList.getSelectedIndex())).intValue() & 16383, false);
         } else if (command instanceof GameCommand) {
             GameCommand gc = (GameCommand) command;
-            runCommand((gc.getPriority() << 13 | gc.flags | gc.target) & 16383,
+            runCommand((gc.getPriority() << 13 | gc.slot | gc.priority) & 16383,
                     command.getCommandType() == Command.BACK);
         }
     }
@@ -3248,7 +3249,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
      * The unit's sprite uses image spawnBase + type, with the frame width and height taken from
      * spawnData[type * 2] and [type * 2 + 1].
      */
-    private Unit readUnit(InputStream stream) {
+    private Unit readUnit(InputStream stream) throws IOException {
         Unit unit = new Unit(this);
         unit.read(stream);
         unit.spriteIndex = addSprite(spawnBase + unit.type, spawnData[unit.type * 2], spawnData[unit.type * 2 + 1]);
@@ -5022,7 +5023,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
-        Screens.loader.noop();
+        resumeGame();
     }
 
     /**

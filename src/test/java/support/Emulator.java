@@ -18,10 +18,19 @@ public final class Emulator {
 	}
 
 	/** Starts the MIDlet class on a handset of the given screen size, with record stores in memory. */
-	public static void start(final String midlet, int width, int height) {
+	public static void start(String midlet, int width, int height) {
+		run(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice",
+				String.valueOf(width), String.valueOf(height), "--propertiesjad", "strategy2.jad", midlet });
+	}
+
+	/** Starts the MIDlet class on the handset that a device profile on the class path describes. */
+	public static void start(String midlet, String device) {
+		run(new String[] { "--rms", "memory", "--appclassloader", "system", "--device", device,
+				"--propertiesjad", "strategy2.jad", midlet });
+	}
+
+	private static void run(final String[] args) {
 		System.setProperty("java.awt.headless", "true");
-		final String[] args = { "--rms", "memory", "--appclassloader", "system", "--resizableDevice",
-				String.valueOf(width), String.valueOf(height), "--propertiesjad", "strategy2.jad", midlet };
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				Headless.main(args);

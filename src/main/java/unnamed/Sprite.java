@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Frames are taken row-major from a single sheet, with at least one column and one row.
  */
-public class SpriteAnimation {
+public class Sprite {
 	private int posX;
 	private int posY;
 	private boolean visible=true;
@@ -18,7 +18,7 @@ public class SpriteAnimation {
 	private int frame;
 	private Image image;
 
-	public SpriteAnimation(Image image, int frameWidth, int frameHeight) {
+	public Sprite(Image image, int frameWidth, int frameHeight) {
 		this.frameWidth=frameWidth;
 		this.frameHeight=frameHeight;
 		columns=image.getWidth()/frameWidth;
@@ -51,7 +51,7 @@ public class SpriteAnimation {
 		this.visible=visible;
 	}
 
-	public void paintFrame(Graphics graphics) {
+	public void paint(Graphics graphics) {
 		if(visible && image!=null) {
 			int col=frame%columns;
 			int row=frame/columns%rows;

@@ -6,37 +6,37 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * With flag 4096 set, runs the game loop and forwards keys. Otherwise it waits up to delay ms or
- * for a key release, then calls launch.
+ * for a key release, then calls runCommand.
  */
-public class GameCanvas extends FullCanvas implements Runnable {
+public class GameScreen extends FullCanvas implements Runnable {
 
 	private Strategy2 game;
 	private int delay;
 	private int flags;
 	public boolean running;
-	public boolean animating;
+	public boolean repaintEnabled;
 	private long frameTime;
 	private long lastFrameStart;
 
-	public GameCanvas(Strategy2 game, int splashScreen, int flags_sw) {
+	public GameScreen(Strategy2 game, int splashScreen, int flags_sw) {
 		this.game = game;
 		delay = splashScreen;
 		flags = flags_sw;
 	}
 
-	public final void start2(boolean initOnly, boolean any) {
+	public final void setup(boolean initOnly, boolean any) {
 		running = initOnly;
-		animating = any;
+		repaintEnabled = any;
 		new Thread(this).start();
 	}
 
 	public final void paint(Graphics g) {
-		Strategy2.paint(g);
+		game.paint(g);
 	}
 
 	public final void keyPressed(int keyCode) {
 		if((flags&4096)!=0) {
-			Strategy2.onKeyDown(keyCode);
+			game.onKey(keyCode);
 		}
 	}
 
@@ -44,9 +44,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void keyReleased(int keyCode) {
 		if((flags&4096)!=0) {
-			Strategy2.onKeyUp(keyCode);
+			game.onKeyRelease(keyCode);
 		}else {
-			// launch then receives 4|1024.
+			// runCommand then receives 4|1024.
 			flags=4;
 			synchronized(this) {
 				notifyAll();
@@ -57,9 +57,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final void run() {
 		if((flags&4096)!=0) {
 			do {
-				if(animating) {
+				if(repaintEnabled) {
 					long start=System.currentTimeMillis();
-					Strategy2.tick();
+					game.tick();
 					repaint();
 					serviceRepaints();
 					frameTime=Math.abs(System.currentTimeMillis() - start);
@@ -71,7 +71,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}else if(scale>(1<<18)) {
 						scale=1<<18;
 					}
-					Strategy2.timeScale=scale;
+					game.timeScale=scale;
 				}
 				long elapsed=System.currentTimeMillis()-lastFrameStart;
 				// Each loop iteration takes at least 50 ms.
@@ -88,7 +88,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					wait(delay);
 				} catch(Exception e) {}
 			}
-			game.launch(flags | 1024, false);
+			game.runCommand(flags | 1024, false);
 		}
 	}
 

@@ -1705,7 +1705,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					changeState(10);
 					break;
 				}
-				showWholeText = false;
+				showWholeText = !startMessage();
 			}
 			break;
 		case 5:
@@ -2468,7 +2468,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		} else if (enemyCount > 0) {
 			if (selectedUnit != null) {
 				enemyCycle = enemyUnits.indexOf(selectedUnit);
-			} else if (hoverUnit != null && hoverUnit.team == 0) {
+			} else if (hoverUnit != null && hoverUnit.team == 1) {
 				enemyCycle = enemyUnits.indexOf(hoverUnit);
 			}
 			int remaining = enemyCount;

@@ -108,6 +108,50 @@ public final class Emulator {
 		}
 	}
 
+	/** As start(midlet, device), with the record stores kept as files under home/.microemulator. */
+	public static void startWithFiles(String midlet, String device, java.io.File home) {
+		System.setProperty("user.home", home.getPath());
+		run(new String[] { "--rms", "file", "--appclassloader", "system", "--device", device,
+				"--propertiesjad", "strategy2.jad", midlet });
+	}
+
+	/** As start(midlet, width, height), with the record stores kept as files under home/.microemulator. */
+	public static void startWithFiles(String midlet, int width, int height, java.io.File home) {
+		System.setProperty("user.home", home.getPath());
+		run(new String[] { "--rms", "file", "--appclassloader", "system", "--resizableDevice",
+				String.valueOf(width), String.valueOf(height), "--propertiesjad", "strategy2.jad", midlet });
+	}
+
+	/** Ends the running MIDlet and starts its class anew on the same handset, whose record stores stay. */
+	public static void restart() {
+		try {
+			java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			((org.microemu.app.Common) f.get(null)).initMIDlet(true);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * From now on the handset notes the length of each vibration the MIDlet asks for (MicroEmulator's
+	 * own device ignores them) in the vector returned.
+	 */
+	public static java.util.Vector vibrations() {
+		final java.util.Vector lengths = new java.util.Vector();
+		final org.microemu.device.Device device = org.microemu.device.DeviceFactory.getDevice();
+		org.microemu.device.DeviceFactory.setDevice((org.microemu.device.Device) java.lang.reflect.Proxy.newProxyInstance(
+				Emulator.class.getClassLoader(), new Class[] { org.microemu.device.Device.class },
+				new java.lang.reflect.InvocationHandler() {
+					public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) throws Throwable {
+						if (m.getName().equals("vibrate"))
+							lengths.addElement(args[0]);
+						return m.invoke(device, args);
+					}
+				}));
+		return lengths;
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

@@ -1668,7 +1668,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                     else
                         changePhase(10);
                 } else
-                    textReady = false;
+                    textReady = !startDialog();
             }
             break;
 

@@ -12,7 +12,7 @@ import ui.Screens;
 
 public class StartTest {
 	@Test
-	public void passesBothSplashScreensToTheMainMenu() {
+	public void passesSplash1InTimeAndSkipsSplash2WithAKey() {
 		Emulator.start("unnamed.Strategy2", "unnamed/device/device.xml");
 		Emulator.waitFor(GameScreen.class, 10000);
 		Strategy2 game = (Strategy2) Screens.owner;
@@ -22,7 +22,9 @@ public class StartTest {
 		assertEquals(2, game.screenState);
 		assertTrue(System.currentTimeMillis() - shown > 2000);
 		assertTrue(Emulator.current() instanceof GameScreen);
-		Emulator.waitFor(List.class, 6000);
+		// A key skips the rest of splash 2.
+		Emulator.key(-122);
+		assertTrue(Emulator.current() instanceof List);
 		assertEquals(4, game.screenState);
 	}
 }

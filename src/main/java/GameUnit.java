@@ -137,7 +137,7 @@ public class GameUnit {
 		}
 		Strategy2.unitGrid[tileY][tileX] = this;
 		moves = maxMoves;
-		int index = Strategy2.terrainTypeCount - 1;
+		int index = Strategy2.terrainTypeCount;
 		range = 100000;
 		// smallest non-zero movement cost among the passable terrain types
 		while (--index >= 0) {

@@ -897,7 +897,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			try {
 				recordStore.closeRecordStore();
 				if (create) {
-					deleteStore(number);
+					RecordStore.deleteRecordStore("BooleanStorage" + number);
 				}
 			} catch (Exception e) {
 			}
@@ -2174,7 +2174,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 									if (turnResult == 0 && selectedIndex >= levelCount - 1) {
 										campaignFinished = true;
 									}
+									// Sub-state 1 may go straight on to the result, which unloads the level, so the
+									// tick ends here.
 									changeState(1);
+									break;
 								}
 							}
 						}
@@ -2595,7 +2598,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				int i = unitCount;
 				while (--i >= 0) {
 					Unit u = (Unit) playerUnits.elementAt(i);
-					if (inRectangle(u.tileX, u.tileY, areaX1, areaY1, areaX2, areaY2)) {
+					if (u.alive && inRectangle(u.tileX, u.tileY, areaX1, areaY1, areaX2, areaY2)) {
 						inside++;
 					}
 				}
@@ -2819,7 +2822,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			case 9:
 				paintMap(g);
-				if (images[2] != null && (currentUnit.moving || activeOrders > 0)) {
+				if (images[2] != null && (currentUnit != null && currentUnit.moving || activeOrders > 0)) {
 					g.drawImage(images[2], cursorScreen[0], cursorScreen[1], 20);
 				}
 				paintSprites(g);
@@ -3782,7 +3785,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 									}
 								}
 							}
-							if (matched == 0) {
+							if (matched == 0 && triggerTargets[t][0] == x) {
 								break;
 							}
 							i = enemyUnits.size();
@@ -3799,7 +3802,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 						int matched = 1;
 						while (--i >= 0) {
 							Unit u = (Unit) playerUnits.elementAt(i);
-							if (!inRectangle(u.tileX, u.tileY, triggerRules[x][2], triggerRules[x][3],
+							if (u.alive && !inRectangle(u.tileX, u.tileY, triggerRules[x][2], triggerRules[x][3],
 									triggerRules[x][4], triggerRules[x][5])) {
 								matched = 0;
 								break;
@@ -3814,7 +3817,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 						int inside = 0;
 						while (--i >= 0) {
 							Unit u = (Unit) playerUnits.elementAt(i);
-							if (inRectangle(u.tileX, u.tileY, triggerRules[x][2], triggerRules[x][3],
+							if (u.alive && inRectangle(u.tileX, u.tileY, triggerRules[x][2], triggerRules[x][3],
 									triggerRules[x][4], triggerRules[x][5])) {
 								inside++;
 							}
@@ -3833,7 +3836,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 								while (--i >= 0) {
 									Unit u = (Unit) playerUnits.elementAt(i);
 									if (u.ownerId == triggerTargets[t][1]) {
-										if (inRectangle(u.tileX, u.tileY, triggerRules[x][2], triggerRules[x][3],
+										if (u.alive && inRectangle(u.tileX, u.tileY, triggerRules[x][2], triggerRules[x][3],
 												triggerRules[x][4], triggerRules[x][5])) {
 											matched = 1;
 											continue;
@@ -3843,7 +3846,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 									}
 								}
 							}
-							if (matched == 0) {
+							if (matched == 0 && triggerTargets[t][0] == x) {
 								break;
 							}
 							i = playerUnits.size();
@@ -3883,7 +3886,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 									}
 								}
 							}
-							if (matched == 0) {
+							if (matched == 0 && triggerTargets[t][0] == x) {
 								break;
 							}
 							i = playerUnits.size();
@@ -4378,6 +4381,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			imageLoaded[themeId] = true;
 			loadImages();
 			tileSprite = new SpriteAnimation(images[themeId], tileWidth, tileHeight);
+			triggerRules = new byte[0][];
 			if (levelType == 0) {
 				// Per rule, only the fields its flags need are read, in the order area, turn,
 				// count, watched units, followed by each action's text, two parameters and

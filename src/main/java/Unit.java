@@ -157,8 +157,8 @@ public class Unit
 		// The loop below sets range to the smallest non-zero move cost whose top bit is clear. If
 		// none qualifies, range stays 100000.
 		range = 100000;
-		// The pre-decrement skips the last index: with tileTypeCount 4 the loop visits i = 2, 1, 0.
-		for(int i = Strategy2.tileTypeCount - 1; --i >= 0; ) 
+		// With tileTypeCount 4 the loop visits i = 3, 2, 1, 0.
+		for(int i = Strategy2.tileTypeCount; --i >= 0; ) 
 		{
 			byte b = Strategy2.terrainTypes[terrainIndex][i];
 			if((b & 128) == 0) 

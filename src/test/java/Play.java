@@ -130,6 +130,27 @@ class Play {
 		}
 	}
 
+	static void set(String field, Object value) {
+		try {
+			Field f = Strategy2.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs a step of D that it keeps to itself, such as checkTriggers. */
+	static Object call(String method) {
+		try {
+			java.lang.reflect.Method m = Strategy2.class.getDeclaredMethod(method);
+			m.setAccessible(true);
+			return m.invoke(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static int num(String field) {
 		return ((Number) get(field)).intValue();
 	}

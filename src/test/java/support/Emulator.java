@@ -152,6 +152,26 @@ public final class Emulator {
 		return lengths;
 	}
 
+	/** From now on a record store the MIDlet creates has one byte of room, as on a handset whose memory is full. */
+	public static void fillStorage() {
+		try {
+			java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			org.microemu.app.Common common = (org.microemu.app.Common) f.get(null);
+			org.microemu.util.MemoryRecordStoreManager full = new org.microemu.util.MemoryRecordStoreManager() {
+				public int getSizeAvailable(org.microemu.util.RecordStoreImpl store) {
+					return 1;
+				}
+			};
+			java.lang.reflect.Field stores = org.microemu.util.MemoryRecordStoreManager.class.getDeclaredField("recordStores");
+			stores.setAccessible(true);
+			stores.set(full, stores.get(common.getRecordStoreManager()));
+			common.setRecordStoreManager(full);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

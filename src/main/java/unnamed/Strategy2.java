@@ -832,7 +832,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             try {
                 recordStore.closeRecordStore();
                 if (createdNew)
-                    deleteStore(storeId);
+                    RecordStore.deleteRecordStore("BooleanStorage" + storeId);
             } catch (Exception e2) {
             }
         return result;
@@ -1364,8 +1364,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
             }
             byte[] buffer = readStore(1, true);
             byte maxFurthest = 0;
-            if (buffer != null && buffer.length > 2)
+            if (buffer != null && buffer.length > 2) {
                 maxFurthest = buffer[2];
+                furthestLevel = maxFurthest;
+            }
             for (int k = 0; k <= maxFurthest && k < levelCount; k++) {
                 menuList.append(getText(levelNameIds[k]), null);
                 listValues.addElement(new Integer(12));
@@ -2120,7 +2122,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
                                 } else {
                                     if (winState == 0 && selectedIndex >= levelCount - 1)
                                         levelDone = true;
+                                    // Phase 1 may go straight on to the result, which unloads the level, so the tick
+                                    // ends here.
                                     changePhase(1);
+                                    break;
                                 }
                             }
                         }
@@ -2414,11 +2419,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
                 centerView(unit.tileX, unit.tileY);
             }
         } else if (enemyCount > 0) {
-            // For side 1 the hovered unit is looked up only when its team is 0, which indexOf does
-            // not find among enemyUnits, so the search starts from index 0 in that case.
             if (selectedUnit != null)
                 cycleEnemyIndex = enemyUnits.indexOf(selectedUnit);
-            else if (hoverUnit != null && hoverUnit.team == 0)
+            else if (hoverUnit != null && hoverUnit.team == 1)
                 cycleEnemyIndex = enemyUnits.indexOf(hoverUnit);
             int remaining = enemyCount;
             Unit unit;
@@ -2531,7 +2534,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                 int inside = 0;
                 for (int i = unitCount; --i >= 0;) {
                     Unit unit = (Unit) playerUnits.elementAt(i);
-                    if (inRect(unit.tileX, unit.tileY, areaX1, areaY1, areaX2, areaY2))
+                    if (unit.alive && inRect(unit.tileX, unit.tileY, areaX1, areaY1, areaX2, areaY2))
                         inside++;
                 }
                 if (inside >= countNeeded)
@@ -2750,7 +2753,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             case 9:
                 paintTiles(g);
                 // Image 2 marks screenPos while the AI unit moves or effects play.
-                if (images[2] != null && (deployUnit.moving || effectCount > 0))
+                if (images[2] != null && (deployUnit != null && deployUnit.moving || effectCount > 0))
                     g.drawImage(images[2], screenPos[0], screenPos[1], 20);
                 paintUnits(g);
                 // The target's status box is shown only while the acting AI unit is busy and no
@@ -3662,7 +3665,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                                     }
                                 }
                             }
-                            if (!linksOk)
+                            if (!linksOk && triggerUnits[link][0] == rule)
                                 break;
                             k = enemyUnits.size();
                         }
@@ -3674,15 +3677,15 @@ public class Strategy2 extends MIDlet implements CommandListener {
                 }
                 // Area group, using the rectangle in bytes 2-5.
                 if ((triggers[rule][0] & 2) == 2) {
-                    // 16 means every player unit stands in the area. Unlike the other checks, this
-                    // one and the count check below do not stop the loop, so a later matching rule
-                    // replaces the choice.
+                    // 16 means every living player unit stands in the area. Unlike the other checks,
+                    // this one and the count check below do not stop the loop, so a later matching
+                    // rule replaces the choice.
                     if ((triggers[rule][0] & 16) == 16) {
                         int k = unitCount;
                         boolean allInside = true;
                         while (--k >= 0) {
                             Unit unit = (Unit) playerUnits.elementAt(k);
-                            if (!inRect(unit.tileX, unit.tileY, triggers[rule][2], triggers[rule][3], triggers[rule][4],
+                            if (unit.alive && !inRect(unit.tileX, unit.tileY, triggers[rule][2], triggers[rule][3], triggers[rule][4],
                                     triggers[rule][5])) {
                                 allInside = false;
                                 break;
@@ -3697,7 +3700,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                         int inside = 0;
                         while (--k >= 0) {
                             Unit unit = (Unit) playerUnits.elementAt(k);
-                            if (inRect(unit.tileX, unit.tileY, triggers[rule][2], triggers[rule][3], triggers[rule][4],
+                            if (unit.alive && inRect(unit.tileX, unit.tileY, triggers[rule][2], triggers[rule][3], triggers[rule][4],
                                     triggers[rule][5]))
                                 inside++;
                         }
@@ -3713,7 +3716,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                                 while (--k >= 0) {
                                     Unit unit = (Unit) playerUnits.elementAt(k);
                                     if (unit.id == triggerUnits[link][1]) {
-                                        if (inRect(unit.tileX, unit.tileY, triggers[rule][2], triggers[rule][3],
+                                        if (unit.alive && inRect(unit.tileX, unit.tileY, triggers[rule][2], triggers[rule][3],
                                                 triggers[rule][4], triggers[rule][5])) {
                                             linksOk = true;
                                             continue;
@@ -3723,7 +3726,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                                     }
                                 }
                             }
-                            if (!linksOk)
+                            if (!linksOk && triggerUnits[link][0] == rule)
                                 break;
                             k = playerUnits.size();
                         }
@@ -3763,7 +3766,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                                     }
                                 }
                             }
-                            if (!linksOk)
+                            if (!linksOk && triggerUnits[link][0] == rule)
                                 break;
                             k = playerUnits.size();
                         }
@@ -4276,6 +4279,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             cycleEnemyIndex = 0;
             // The map style doubles as the index of the tile-set image.
             tileRenderer = new Sprite(images[mapStyle], cellW, cellH);
+            triggers = new byte[0][];
 
             // Map triggers
             if (mapType == 0) {

@@ -146,10 +146,9 @@ public class Unit {
 		}
 		game.unitGrid[tileY][tileX]=this;
 		movePoints=maxMoves;
-		// Finds the smallest nonzero cost among entries whose bit 7 is clear. The pre-decrement
-		// means column terrainCount-1 is never read. Example: entries 3, 0x85, 2 give 2. If
-		// nothing qualifies, the value stays 100000.
-		int col=game.terrainCount-1;
+		// Finds the smallest nonzero cost among entries whose bit 7 is clear. Example: entries 3,
+		// 0x85, 2 give 2. If nothing qualifies, the value stays 100000.
+		int col=game.terrainCount;
 		minCost=100000;
 		while(--col>=0) {
 			byte b=game.tileData[moveClass][col];

@@ -159,6 +159,27 @@ final class Handset {
 		}
 	}
 
+	static void set(String field, Object value) {
+		try {
+			java.lang.reflect.Field f = Strategy2.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(game, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs a step of the game that it keeps to itself, such as checkTriggers. */
+	static Object call(String method) {
+		try {
+			java.lang.reflect.Method m = Strategy2.class.getDeclaredMethod(method);
+			m.setAccessible(true);
+			return m.invoke(game);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static int num(String field) {
 		return ((Number) get(field)).intValue();
 	}

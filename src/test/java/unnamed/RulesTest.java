@@ -1,18 +1,29 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Handset.*;
 
+import support.Emulator;
+
 /**
  * The rules the campaign rests on, on the shipped levels loaded through the menus: path cost and
- * reach, combat, trigger rules, and the objectives that win a level, end the campaign or lose it.
- * Where a rule is called directly the game is paused first, as when the MIDlet is hidden.
+ * reach, combat, trigger rules, and the objectives that win a level, end the campaign or lose it;
+ * the unlocked levels after a restart, a level won in the enemy turn, the rules a level without any
+ * keeps, and the first options save on a full handset. Where a rule is called directly the game is paused first, as when the
+ * MIDlet is hidden.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
@@ -131,6 +142,134 @@ public class RulesTest {
 		assertEquals(4, game.triggeredRule);
 		pressUntil(-1);
 		until(4, "screenState");
+	}
+
+	@Test
+	public void f_anEarlierLevelChosenAfterARestartKeepsTheLaterOnesUnlocked() {
+		Emulator.restart();
+		skipSplash();
+		choose("Play", "Campaign", "New game");
+		command("Yes");
+		assertEquals(2, ((List) shown()).size());
+		choose("The Mill Ford");
+		enter();
+		await(5);
+		assertEquals(1, num("furthestLevel"));
+	}
+
+	@Test
+	public void g_aListedUnitsRuleFiresWhicheverRuleTheFirstListedUnitBelongsTo() {
+		hide();
+		Unit hero = unit(1), archer = unit(3), footman = unit(10), enemy = unit(11);
+		enemy.die();
+		archer.die();
+		archer.tileX = hero.tileX;
+		archer.tileY = hero.tileY;
+		// Rule 0 lists a living enemy, rule 1 a dead one: rule 1 fires.
+		game.triggerUnits = new byte[][] { { 0, (byte) footman.id }, { 1, (byte) enemy.id } };
+		assertEquals(1, fire(0x41, 0));
+		// Rule 0 lists the dead archer, rule 1 the hero: only the hero stands alive in the area.
+		game.triggerUnits = new byte[][] { { 0, (byte) archer.id }, { 1, (byte) hero.id } };
+		assertEquals(1, fire(0x42, 0));
+		assertEquals(1, fire(0x44, 0));
+	}
+
+	@Test
+	public void h_aDeadUnitStandsInNoArea() {
+		Unit hero = unit(1), sergeant = unit(2), archer = unit(3);
+		// The dead archer lies on the hero's cell; the sergeant lives outside the area.
+		sergeant.tileX = hero.tileX + 2;
+		assertEquals(-1, fire(0x22, 2));
+		set("triggerMode", 4);
+		set("countNeeded", 2);
+		set("areaX1", hero.tileX);
+		set("areaY1", hero.tileY);
+		set("areaX2", hero.tileX);
+		set("areaY2", hero.tileY);
+		call("checkWinCondition");
+		assertEquals(-1, num("winState"));
+		// Once the sergeant stands there too, every living unit does.
+		sergeant.tileX = hero.tileX;
+		sergeant.tileY = hero.tileY;
+		archer.tileX = hero.tileX + 2;
+		assertEquals(1, fire(0x12, 0));
+	}
+
+	@Test
+	public void i_theEnemyTurnPaintsBeforeItsFirstUnitActs() {
+		GameScreen screen = (GameScreen) Emulator.current();
+		screen.repaintEnabled = false;
+		Emulator.sleep(200);
+		assertNotNull(((Image[]) get("images"))[2]);
+		game.paused = false;
+		game.phase = 9;
+		set("deployUnit", null);
+		game.paint(Image.createImage(128, 128).getGraphics());
+		game.phase = 6;
+		screen.repaintEnabled = true;
+	}
+
+	@Test
+	public void j_aUnitsReachCountsItsCheapestCostOnEveryTerrain() throws Exception {
+		byte[] costs = game.tileData[0], kept = costs.clone();
+		Unit before = game.unitGrid[0][0];
+		// A movement class whose last terrain is the cheapest.
+		for (int i = 0; i < costs.length; i++)
+			costs[i] = (byte) (i == costs.length - 1 ? 1 : 3);
+		Unit unit = new Unit(game);
+		unit.read(new ByteArrayInputStream(new byte[31]));
+		assertEquals(1, unit.minCost);
+		System.arraycopy(kept, 0, costs, 0, costs.length);
+		game.unitGrid[0][0] = before;
+	}
+
+	@Test
+	public void ja_aLevelWonAtTheEndOfTheEnemyTurnWithNoRuleToFireLoadsTheNext() {
+		quit();
+		choose("Play", "Campaign", "New game");
+		command("Yes");
+		choose("The Mill Ford");
+		enter();
+		pressUntil(6);
+		hide();
+		// Held until this turn, with every rule fired already.
+		set("triggerMode", 6);
+		set("turnLimit", 1);
+		for (int r = 0; r < game.triggers.length; r++)
+			game.triggers[r][8] = 1;
+		keys(LEFT_SOFT, LEFT_SOFT, LEFT_SOFT);
+		await(5);
+		assertEquals(1, num("selectedIndex"));
+	}
+
+	@Test
+	public void k_aLevelWithoutRulesKeepsNoneOfTheLastLevels() {
+		quit();
+		choose("Play", "Two players", "New game", "Hill Duel");
+		enter();
+		await(1002);
+		assertEquals(0, game.triggers.length);
+	}
+
+	@Test
+	public void l_theFirstOptionsSaveOnAFullHandsetKeepsTheCampaignSave() throws Exception {
+		quit();
+		Emulator.fillStorage();
+		choose("Options");
+		command("Back");
+		until(16, "screenState");
+		assertEquals(Strategy2.getText(21), text());
+		RecordStore.openRecordStore("ByteStorage1", false).closeRecordStore();
+	}
+
+	/** Two unfired rules of these flags and count, whose area is the hero's cell; the one that fires. */
+	private static int fire(int flags, int count) {
+		Unit hero = unit(1);
+		byte[] rule = { (byte) flags, (byte) count, (byte) hero.tileX, (byte) hero.tileY, (byte) hero.tileX,
+				(byte) hero.tileY, 0, 0, 0 };
+		game.triggers = new byte[][] { rule.clone(), rule.clone() };
+		call("checkTriggers");
+		return game.triggeredRule;
 	}
 
 	/** Selects the unit and confirms a move to the cell, with the keys. */

@@ -42,6 +42,13 @@ public class SecondSetTest {
 		assertEquals(1, num("turn"));
 		assertEquals(9, num("cursorX"));
 		keys(SELECT);
+		// # goes on from side 1's own unit under the cursor.
+		String next = unit(11).tileX + "," + unit(11).tileY;
+		keys('#');
+		assertEquals(next, num("cursorX") + "," + num("cursorY"));
+		cursorTo(9, 5);
+		keys('#');
+		assertEquals(next, num("cursorX") + "," + num("cursorY"));
 		move(9, 5, 8, 5);
 		await(1003);
 		keys(LEFT_SOFT, LEFT_SOFT);

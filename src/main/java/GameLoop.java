@@ -106,7 +106,8 @@ public class GameLoop extends FullCanvas implements Runnable
 			{
 				try 
 				{
-					wait(delay);
+					// A key released before the wait has already set flags to 4.
+					if(flags != 4) wait(delay);
 				} 
 				catch(Exception e) 
 				{

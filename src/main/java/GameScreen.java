@@ -89,7 +89,8 @@ public class GameScreen extends FullCn implements Runnable {
 		} else { // end loop unless user gives some input
 			synchronized (this) {
 				try {
-					wait (delay);
+					// A key released before the wait has already set flags to 4.
+					if (flags != 4) wait (delay);
 				} catch (Exception exception) {}
 			}
 			strategy.runCommand (flags | 0x400, false);

@@ -33,8 +33,8 @@ public class SpriteAnimation {
 	}
 
 	void setFrame (int frameIndex) {
-		// A negative index stays negative, because Java % keeps the sign.
-		frame = frameIndex % frameCount;
+		// Java % keeps the sign, so a negative index is wrapped from the end: -1 is the last frame.
+		frame = (frameIndex % frameCount + frameCount) % frameCount;
 	}
 
 	void setPosition (int x, int y) {

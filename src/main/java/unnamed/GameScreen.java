@@ -85,7 +85,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} else {
 			synchronized(this) {
 				try {
-					wait(delay);
+					// A key released before the wait has already set flags to 4.
+					if(flags!=4) wait(delay);
 				} catch(Exception e) {}
 			}
 			game.runCommand(flags | 1024, false);

@@ -228,10 +228,7 @@ public class CampaignTest extends Play {
 		keys(SELECT);
 		await(1);
 		readMessages();
-		long end = System.currentTimeMillis() + 15000;
-		while ((Strategy2.playerUnits == first || Strategy2.subState != 5) && System.currentTimeMillis() < end)
-			Emulator.sleep(20);
-		await(5);
+		awaitLevelAfter(first);
 		assertLevel(3, 3, 5, 5);
 		assertEquals(1, Strategy2.playerKeyUnits.size());
 		RecordStore store = RecordStore.openRecordStore("ByteStorage1", false);

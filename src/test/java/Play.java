@@ -84,6 +84,14 @@ class Play {
 		assertEquals(subState, Strategy2.subState);
 	}
 
+	/** Waits for the intro (5) of a level other than the one whose side-0 units are given. */
+	static void awaitLevelAfter(java.util.Vector first) {
+		long end = System.currentTimeMillis() + 15000;
+		while ((Strategy2.playerUnits == first || Strategy2.subState != 5) && System.currentTimeMillis() < end)
+			Emulator.sleep(20);
+		await(5);
+	}
+
 	static void keys(int... codes) {
 		for (int i = 0; i < codes.length; i++) Emulator.key(codes[i]);
 	}

@@ -117,10 +117,7 @@ public class RulesTest extends Play {
 		for (int i = 0; i < Strategy2.triggerRules.length; i++) Strategy2.triggerRules[i][8] = 1;
 		java.util.Vector first = Strategy2.playerUnits;
 		endTurn();
-		long end = System.currentTimeMillis() + 15000;
-		while ((Strategy2.playerUnits == first || Strategy2.subState != 5) && System.currentTimeMillis() < end)
-			Emulator.sleep(20);
-		await(5);
+		awaitLevelAfter(first);
 		assertEquals(1, num("selectedIndex"));
 	}
 

@@ -22,8 +22,8 @@ import support.Emulator;
  * The rules the campaign rests on, on the shipped levels loaded through the menus: path cost and
  * reach, combat, trigger rules, and the objectives that win a level, end the campaign or lose it;
  * the unlocked levels after a restart, a level won in the enemy turn, the rules a level without any
- * keeps, and the first options save on a full handset. Where a rule is called directly the game is paused first, as when the
- * MIDlet is hidden.
+ * keeps, and the first options save on a full handset. Where a rule is called directly the game is
+ * paused first, as when the MIDlet is hidden.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {

@@ -14,25 +14,25 @@ public final class SoundManager implements PlayerListener {
 	static byte[][] soundTable = new byte[][] {
 			/* sound id | resource name | preload | keep after play | file type | loop count | ... */
 		/* 0 */
-			new byte[] { (byte) (0), (byte) (0), (byte) (0), (byte) (1), (byte) (6), (byte) (0), (byte) (0), (byte) (1), (byte) (1) },
+			new byte[] { 0, 0, 0, 1, 6, 0, 0, 1, 1 },
 		/* 1 */
-		 new byte[] { (byte) (1), (byte) (1), (byte) (0), (byte) (1), (byte) (6), (byte) (0), (byte) (0), (byte) (1), (byte) (1) },
+		 new byte[] { 1, 1, 0, 1, 6, 0, 0, 1, 1 },
 		/* 2 */
-		 new byte[] { (byte) (2), (byte) (2), (byte) (0), (byte) (1), (byte) (6), (byte) (0), (byte) (0), (byte) (1), (byte) (1) },
+		 new byte[] { 2, 2, 0, 1, 6, 0, 0, 1, 1 },
 		/* 3 */
-		 new byte[] { (byte) (3), (byte) (3), (byte) (0), (byte) (1), (byte) (6), (byte) (0), (byte) (0), (byte) (1), (byte) (1) },
+		 new byte[] { 3, 3, 0, 1, 6, 0, 0, 1, 1 },
 		/* 4 */
-		 new byte[] { (byte) (4), (byte) (4), (byte) (0), (byte) (1), (byte) (6), (byte) (0), (byte) (0), (byte) (1), (byte) (6) },
+		 new byte[] { 4, 4, 0, 1, 6, 0, 0, 1, 6 },
 		/* 5 */
-		 new byte[] { (byte) (5), (byte) (5), (byte) (0), (byte) (1), (byte) (6), (byte) (0), (byte) (0), (byte) (1), (byte) (6) },
+		 new byte[] { 5, 5, 0, 1, 6, 0, 0, 1, 6 },
 		/* 6 */
-		 new byte[] { (byte) (6), (byte) (6), (byte) (0), (byte) (1), (byte) (6), (byte) (0), (byte) (0), (byte) (1), (byte) (3) },
+		 new byte[] { 6, 6, 0, 1, 6, 0, 0, 1, 3 },
 		/* 7 */
-		 new byte[] { (byte) (7), (byte) (7), (byte) (0), (byte) (1), (byte) (6), (byte) (0), (byte) (0), (byte) (1), (byte) (4) },
+		 new byte[] { 7, 7, 0, 1, 6, 0, 0, 1, 4 },
 		/* 8 */
-		 new byte[] { (byte) (8), (byte) (8), (byte) (0), (byte) (1), (byte) (6), (byte) (0), (byte) (0), (byte) (1), (byte) (5) },
+		 new byte[] { 8, 8, 0, 1, 6, 0, 0, 1, 5 },
 		/* 9 */
-		 new byte[] { (byte) (9), (byte) (9), (byte) (0), (byte) (1), (byte) (6), (byte) (0), (byte) (0), (byte) (1), (byte) (4) },
+		 new byte[] { 9, 9, 0, 1, 6, 0, 0, 1, 4 },
 	};
 	Object[] players;
 	public int currentSound;
@@ -49,7 +49,7 @@ public final class SoundManager implements PlayerListener {
 				load (i);
 	}
 
-	public void play2 (int id) {
+	public void playSound (int id) {
 		currentSound = indexOf (id);
 		if (currentSound < 0) {
 			return;

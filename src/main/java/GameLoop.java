@@ -21,7 +21,7 @@ public class GameLoop extends FullCanvas implements Runnable
 		Strategy2.screenHeight = getHeight();
 	}
 
-	public final void start2(boolean running, boolean rendering) 
+	public final void startLoop(boolean running, boolean rendering) 
 	{
 		this.running = running;
 		this.rendering = rendering;

@@ -1150,7 +1150,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			t = new StartupThread();
 			state = 14;
 			d = createScreen(state);
-			((GameLoop) d).start2(false, true);
+			((GameLoop) d).startLoop(false, true);
 		} else if (state != 12) {
 			d = createScreen(state);
 		}
@@ -1160,14 +1160,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				images[27] = Image.createImage("/icon27.png");
 			} catch (Exception e) {
 			}
-			((GameLoop) d).start2(true, true);
+			((GameLoop) d).startLoop(true, true);
 			break;
 		case 2:
 			try {
 				images[28] = Image.createImage("/icon28.png");
 			} catch (Exception e) {
 			}
-			((GameLoop) d).start2(true, true);
+			((GameLoop) d).startLoop(true, true);
 			break;
 		case 6:
 			levelList.setSelectedFlags(settings);
@@ -1182,7 +1182,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		case 12:
 			if (gameLoop == null) {
 				gameLoop = (GameLoop) createScreen(state);
-				gameLoop.start2(true, true);
+				gameLoop.startLoop(true, true);
 			} else {
 				paused &= true;
 				gameLoop.rendering = true;
@@ -1233,7 +1233,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			break;
 		case 15:
-			((GameLoop) d).start2(true, true);
+			((GameLoop) d).startLoop(true, true);
 			break;
 		case 16: {
 			int message;

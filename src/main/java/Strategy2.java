@@ -630,7 +630,6 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					form = new Form(getText(f1 >> 4 & 0x3ff));
 					r = form;
 					r.setCommandListener(instance);
-					new Vector();
 					menuFlags = f1;
 					break;
 				case 2: { // list
@@ -1184,10 +1183,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				gameLoop = (GameLoop) createScreen(state);
 				gameLoop.startLoop(true, true);
 			} else {
-				paused &= true;
 				gameLoop.rendering = true;
 			}
-			paused &= true;
 			d = gameLoop;
 			// Entering the game swaps the text set: menu ids below 90 are dropped and game ids 90
 			// to 118 loaded, except for the few menu ids re-enabled next, which the game screens
@@ -3212,7 +3209,6 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		if (placing) {
 			g.setColor(0);
 			g.setFont(smallFont);
-			new String();
 			String st = new StringBuffer().append(pathCost).append("/").append(selectedUnit.actionPoints).toString();
 			g.setColor(shadowColor);
 			g.drawString(st, cursorScreen[0] + tileWidth / 2 + 2 - 1, cursorScreen[1] + (tileHeight - 1) / 2 + 1, 17);

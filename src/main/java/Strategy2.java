@@ -203,7 +203,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 */
 	public static int themeId;
 	private static SpriteAnimation tileSprite;
-	public static boolean showLabels = false;
+	public static boolean skipAnimation = false;
 	/**
 	 * Marquee state for long unit names in `paintUnitPanel`: start character, visible length,
 	 * maximum characters that fit, and time of the last step.
@@ -1750,7 +1750,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				break;
 			}
 			if (lastKey != 0 && lastKey != -7) {
-				showLabels = !showLabels;
+				skipAnimation = !skipAnimation;
 			}
 			break;
 		case 8:
@@ -1776,7 +1776,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				break;
 			}
 			if (lastKey != 0 && lastKey != -7) {
-				showLabels = !showLabels;
+				skipAnimation = !skipAnimation;
 			}
 			break;
 		case 1002:
@@ -1817,7 +1817,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				break;
 			}
 			if (lastKey != 0 && lastKey != -7) {
-				showLabels = !showLabels;
+				skipAnimation = !skipAnimation;
 			}
 			break;
 		case 1005:
@@ -1927,11 +1927,11 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			placing = false;
 			break;
 		case 7:
-			showLabels = false;
+			skipAnimation = false;
 			turnEnded = false;
 			break;
 		case 9:
-			showLabels = false;
+			skipAnimation = false;
 			savedX = cursorX;
 			savedY = cursorY;
 			placing = false;
@@ -1976,7 +1976,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			quitLevel();
 			break;
 		case 1004:
-			showLabels = false;
+			skipAnimation = false;
 			getSprite(mapSpriteId).setVisible(false);
 			actionDelay = 2;
 			break;
@@ -2028,7 +2028,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		case 1004:
 			placing = false;
 			getSprite(mapSpriteId).setVisible(true);
-			showLabels = false;
+			skipAnimation = false;
 			break;
 		case 9:
 			cursorX = savedX;
@@ -2040,7 +2040,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			updateSelection(false);
 			placing = false;
-			showLabels = false;
+			skipAnimation = false;
 			break;
 		case 10:
 			campaignFinished = false;
@@ -2159,7 +2159,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 								unitCycleIndex++;
 								currentUnit = (Unit) enemyUnits.elementAt(unitCycleIndex);
 								if (currentUnit != null && currentUnit.alive) {
-									showLabels = false;
+									skipAnimation = false;
 									currentUnit.executeOrders();
 									actionDelay = 2;
 								}

@@ -341,7 +341,7 @@ public class Unit
 			// Progress grows by 1.5 × frameScale per frame, so slow frames move the unit further.
 			moveProgress += Strategy2.fixedPoint;
 			moveProgress += (Strategy2.fixedPoint / 2);
-			if(Strategy2.showLabels) 
+			if(Strategy2.skipAnimation) 
 			{
 				moveProgress = stepLength << 16;
 			}

@@ -110,7 +110,7 @@ class Play {
 		keys('0', LEFT_SOFT);
 		while (Strategy2.subState == 8) Emulator.sleep(20);
 		while (Strategy2.subState == 9) {
-			if (Strategy2.showLabels) Emulator.sleep(20);
+			if (Strategy2.skipAnimation) Emulator.sleep(20);
 			else Emulator.key(SELECT);
 		}
 	}

@@ -78,11 +78,11 @@ public class GameLoop extends FullCanvas implements Runnable
 					repaint();
 					serviceRepaints();
 					frameTime = Math.abs(System.currentTimeMillis() - t);
-					// fixedPoint is the last frame time relative to 50 ms in 16.16 fixed point,
+					// frameScale is the last frame time relative to 50 ms in 16.16 fixed point,
 					// clamped to 1.0–4.0: 100 ms gives 131072.
 					int k = (((int)frameTime) << 16)/50;
 					k = k < 65536 ? 65536 : k > 262144 ? 262144 : k;
-					Strategy2.fixedPoint = k;
+					Strategy2.frameScale = k;
 				}
 				long elapsed = System.currentTimeMillis() - lastTickTime;
 				// Sleeps so that ticks start at least 50 ms apart.

@@ -73,7 +73,7 @@ public class GameScreen extends FullCn implements Runnable {
 					speed /= 50;
 					if (speed < 65536) speed = 65536;
 					else if (speed > 262144) speed = 262144;
-					Strategy2.fixedPoint = speed;
+					Strategy2.frameScale = speed;
 				}
 				long elapsedTime = System.currentTimeMillis () - lastFrameTime;
 				// Each pass lasts at least 50 ms. lastFrameTime starts at 0, so the first pass

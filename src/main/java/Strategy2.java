@@ -102,7 +102,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * `DeviceControl.setLights`, and element 1 allows vibration.
 	 */
 	public static boolean[] settings;
-	public static int fixedPoint = 65536;
+	public static int frameScale = 65536;
 	static Class appClass;
 	static Strategy2 instance;
 	/**

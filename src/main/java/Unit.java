@@ -306,8 +306,8 @@ public class Unit
 				// and j 2, so the turn runs backwards.
 				int i = (6 + (targetFacing - facing)) % 6;
 				int j = (6 + (facing - targetFacing)) % 6;
-				turnStep = (0 * Strategy2.fixedPoint);
-				turnStep += (Strategy2.fixedPoint / 8);
+				turnStep = (0 * Strategy2.frameScale);
+				turnStep += (Strategy2.frameScale / 8);
 				if(j < i) 
 				{
 					turnStep = -turnStep;
@@ -339,8 +339,8 @@ public class Unit
 				offsetY = (byte)((moveProgress / stepLength * stepDeltaY + deltaY + 32768) >> 16);
 			}
 			// Progress grows by 1.5 × frameScale per frame, so slow frames move the unit further.
-			moveProgress += Strategy2.fixedPoint;
-			moveProgress += (Strategy2.fixedPoint / 2);
+			moveProgress += Strategy2.frameScale;
+			moveProgress += (Strategy2.frameScale / 2);
 			if(Strategy2.skipAnimation) 
 			{
 				moveProgress = stepLength << 16;

@@ -381,11 +381,11 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private static int panelHeight;
 	private static Displayable currentDisplay;
 	// Eight bytes per slot: sprite, tile x, tile y, offset x, offset y, phase, timer, speed
-	private static byte[] orderSlots;
+	private static byte[] effectSlots;
 	/**
-	 * Number of busy slots in `orderSlots`, at most 4.
+	 * Number of busy slots in `effectSlots`, at most 4.
 	 */
-	private static byte activeOrders;
+	private static byte activeEffects;
 	/**
 	 * Current trigger message split into lines that fit the message box.
 	 */
@@ -2110,11 +2110,11 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		case 6:
 			updateSelection(false);
 			updateUnits();
-			updateOrders();
+			updateEffects();
 			break;
 		case 7:
 			updateUnits();
-			updateOrders();
+			updateEffects();
 			// The move phase ends once the selected unit has stopped, or at once if there is none
 			// and no side-0 unit lives, and then waits for running effects to finish before
 			// checking the result.
@@ -2128,7 +2128,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				}
 				break;
 			}
-			if (turnEnded && activeOrders == 0) {
+			if (turnEnded && activeEffects == 0) {
 				computeTurnResult();
 				if (turnResult == 0 && selectedIndex >= levelCount - 1) {
 					campaignFinished = true;
@@ -2151,7 +2151,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					}
 				} else {
 					currentUnit = (Unit) enemyUnits.elementAt(unitCycleIndex);
-					if (activeOrders == 0 && !currentUnit.moving && !currentUnit.attacking || !currentUnit.alive) {
+					if (activeEffects == 0 && !currentUnit.moving && !currentUnit.attacking || !currentUnit.alive) {
 						// `actionDelay` adds a pause after each unit: from 2 it takes two idle
 						// ticks to reach 0 and the third tick picks the next unit.
 						if (actionDelay <= 0) {
@@ -2163,7 +2163,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 									currentUnit.executeOrders();
 									actionDelay = 2;
 								}
-							} else if (activeOrders == 0) {
+							} else if (activeEffects == 0) {
 								computeTurnResult();
 								if (turnResult == -1) {
 									changeState(2);
@@ -2183,7 +2183,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				}
 				updateSelection(false);
 				updateUnits();
-				updateOrders();
+				updateEffects();
 			}
 			break;
 		case 1000:
@@ -2206,16 +2206,16 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		case 1002:
 			updateUnits();
 			updateViewport();
-			updateOrders();
+			updateEffects();
 			break;
 		case 1003:
 			updateSelection(false);
 			updateUnits();
-			updateOrders();
+			updateEffects();
 			break;
 		case 1004: {
 			updateUnits();
-			updateOrders();
+			updateEffects();
 			boolean b;
 			if (selectedUnit == null) {
 				b = true;
@@ -2226,7 +2226,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			// has counted down; an undecided game returns to selection, and a decided one goes to
 			// result 1007.
 			if (b) {
-				if (activeOrders == 0 && actionDelay <= 0) {
+				if (activeEffects == 0 && actionDelay <= 0) {
 					computeTurnResult();
 					if (turnResult == -1) {
 						changeState(1003);
@@ -2263,7 +2263,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		if (getSprite(mapSpriteId) == null) {
 			mapSpriteId = spawnSprite((byte) 0);
 		}
-		spawnOrders();
+		spawnEffects();
 		allocatePathBuffers();
 		Unit u = (Unit) playerUnits.firstElement();
 		if (u != null) {
@@ -2279,7 +2279,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 */
 	private static void resetLevelState() {
 		frameSprite = null;
-		releaseOrders();
+		releaseEffects();
 		unloadAllSprites();
 		unloadAllImages();
 		freePathBuffers();
@@ -2797,7 +2797,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				if (selectedUnit != null && cursorScreen[1] < screenHeight - 2 * tileHeight) {
 					paintUnitPanel(g, selectedUnit);
 				}
-				if (hoverUnit != null && hoverUnit != selectedUnit && activeOrders == 0) {
+				if (hoverUnit != null && hoverUnit != selectedUnit && activeEffects == 0) {
 					paintUnitBar(g, hoverUnit);
 				}
 				paintMinimap(g);
@@ -2819,12 +2819,12 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			case 9:
 				paintMap(g);
-				if (images[2] != null && (currentUnit != null && currentUnit.moving || activeOrders > 0)) {
+				if (images[2] != null && (currentUnit != null && currentUnit.moving || activeEffects > 0)) {
 					g.drawImage(images[2], cursorScreen[0], cursorScreen[1], 20);
 				}
 				paintSprites(g);
-				if (currentUnit != null && currentUnit.alive && (currentUnit.moving || activeOrders > 0)
-						&& currentUnit.target != null && currentUnit.target.alive && activeOrders == 0) {
+				if (currentUnit != null && currentUnit.alive && (currentUnit.moving || activeEffects > 0)
+						&& currentUnit.target != null && currentUnit.target.alive && activeEffects == 0) {
 					paintUnitBar(g, currentUnit.target);
 				}
 				if (images[3] != null) {
@@ -3199,7 +3199,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 */
 	private static void paintBoard(Graphics g) {
 		paintMap(g);
-		if (selectedUnit != null && activeOrders == 0) {
+		if (selectedUnit != null && activeEffects == 0) {
 			g.drawImage(images[5], selectedUnit.screenX + 1, selectedUnit.screenY + 1, 20);
 		}
 		paintSprites(g);
@@ -3217,7 +3217,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		} else if (selectedUnit != null && selectedUnit != hoverUnit) {
 			paintTargetMarker(g, cursorX, cursorY, 16723968);
 		}
-		if (hoverUnit != null && hoverUnit != selectedUnit && activeOrders == 0) {
+		if (hoverUnit != null && hoverUnit != selectedUnit && activeEffects == 0) {
 			paintUnitBar(g, hoverUnit);
 		}
 		paintMinimap(g);
@@ -3632,14 +3632,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * Creates four effect slots of eight bytes, each with a hidden sprite of kind 1; phase -1 at
 	 * offset 5 marks a slot as free.
 	 */
-	private static void spawnOrders() {
-		orderSlots = new byte[32];
-		activeOrders = 0;
+	private static void spawnEffects() {
+		effectSlots = new byte[32];
+		activeEffects = 0;
 		int i = 0;
 		for (int j = 4; j > 0; j--) {
-			orderSlots[i + 0] = spawnSprite((byte) 1);
-			orderSlots[i + 5] = -1;
-			getSprite(orderSlots[i + 0]).setVisible(false);
+			effectSlots[i + 0] = spawnSprite((byte) 1);
+			effectSlots[i + 5] = -1;
+			getSprite(effectSlots[i + 0]).setVisible(false);
 			i += 8;
 		}
 	}
@@ -3648,12 +3648,12 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * Frees the slot sprites back to the pool and drops the slot array; calling it twice is
 	 * harmless.
 	 */
-	private static void releaseOrders() {
-		if (orderSlots != null) {
-			for (int i = orderSlots.length - 8; i >= 0; i -= 8) {
-				freeSprite(orderSlots[i]);
+	private static void releaseEffects() {
+		if (effectSlots != null) {
+			for (int i = effectSlots.length - 8; i >= 0; i -= 8) {
+				freeSprite(effectSlots[i]);
 			}
-			orderSlots = null;
+			effectSlots = null;
 			return;
 		}
 	}
@@ -3663,9 +3663,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * pixel offset up to `c` by `f`, a start delay of 0 to 10 and a speed of 1 to 4. Vibration
 	 * lasts 100 + count / 6 * 450 ms, so 3 effects give 100 + 225 = 325 ms.
 	 */
-	public static void issueOrders(byte a, byte b, byte c, byte f, byte amount) {
-		byte count = (byte) Math.min(4 - activeOrders, amount);
-		activeOrders += count;
+	public static void addEffects(byte a, byte b, byte c, byte f, byte amount) {
+		byte count = (byte) Math.min(4 - activeEffects, amount);
+		activeEffects += count;
 		if (settings[1]) {
 			try {
 				DeviceControl.startVibra(50, 100 + ((count << 16) / 6 * 450 >> 16));
@@ -3676,15 +3676,15 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		while (count > 0) {
 			// Takes the first free slots; since `count` never exceeds the free slots, the scan
 			// ends before passing the last slot.
-			if (orderSlots[slot + 5] == -1) {
-				orderSlots[slot + 5] = 0;
-				orderSlots[slot + 1] = a;
-				orderSlots[slot + 2] = b;
-				orderSlots[slot + 3] = randomRange((byte) 0, c);
-				orderSlots[slot + 4] = randomRange((byte) 0, f);
-				orderSlots[slot + 6] = randomRange((byte) 0, (byte) 10);
-				orderSlots[slot + 7] = randomRange((byte) 1, (byte) 4);
-				getSprite(orderSlots[slot]).setVisible(false);
+			if (effectSlots[slot + 5] == -1) {
+				effectSlots[slot + 5] = 0;
+				effectSlots[slot + 1] = a;
+				effectSlots[slot + 2] = b;
+				effectSlots[slot + 3] = randomRange((byte) 0, c);
+				effectSlots[slot + 4] = randomRange((byte) 0, f);
+				effectSlots[slot + 6] = randomRange((byte) 0, (byte) 10);
+				effectSlots[slot + 7] = randomRange((byte) 1, (byte) 4);
+				getSprite(effectSlots[slot]).setVisible(false);
 				count--;
 			}
 			slot += 8;
@@ -3694,8 +3694,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	/**
 	 * Spreads the effects over an 11 by 14 pixel area of the unit's cell.
 	 */
-	public static void issueOrdersTo(Unit unit, byte amount) {
-		issueOrders(unit.tileX, unit.tileY, (byte) 11, (byte) 14, amount);
+	public static void showDamage(Unit unit, byte amount) {
+		addEffects(unit.tileX, unit.tileY, (byte) 11, (byte) 14, amount);
 	}
 
 	/**
@@ -3703,30 +3703,30 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * 6 takes three ticks. At zero, phases 0 to 2 show frame = phase at the cell's current screen
 	 * position, phase 3 hides the sprite and waits 5, and the next expiry frees the slot.
 	 */
-	private static void updateOrders() {
+	private static void updateEffects() {
 		byte slot = 0;
 		for (byte i = 4; i > 0; i--) {
-			if (orderSlots[slot + 5] != -1) {
-				if (orderSlots[slot + 6] <= 0) {
-					SpriteAnimation sprite = getSprite(orderSlots[slot]);
-					if (orderSlots[slot + 5] == 3) {
-						orderSlots[slot + 6] = 5;
-						orderSlots[slot + 5]++;
+			if (effectSlots[slot + 5] != -1) {
+				if (effectSlots[slot + 6] <= 0) {
+					SpriteAnimation sprite = getSprite(effectSlots[slot]);
+					if (effectSlots[slot + 5] == 3) {
+						effectSlots[slot + 6] = 5;
+						effectSlots[slot + 5]++;
 						sprite.setVisible(false);
-					} else if (orderSlots[slot + 5] > 3) {
-						orderSlots[slot + 5] = -1;
-						activeOrders--;
+					} else if (effectSlots[slot + 5] > 3) {
+						effectSlots[slot + 5] = -1;
+						activeEffects--;
 					} else {
-						int[] ab = { orderSlots[slot + 1], orderSlots[slot + 2] };
+						int[] ab = { effectSlots[slot + 1], effectSlots[slot + 2] };
 						toScreen(ab);
-						sprite.setPosition(ab[0] + orderSlots[slot + 3], ab[1] + orderSlots[slot + 4]);
-						sprite.setFrame(orderSlots[slot + 5]);
+						sprite.setPosition(ab[0] + effectSlots[slot + 3], ab[1] + effectSlots[slot + 4]);
+						sprite.setFrame(effectSlots[slot + 5]);
 						sprite.setVisible(true);
-						orderSlots[slot + 6] = orderSlots[slot + 7];
-						orderSlots[slot + 5]++;
+						effectSlots[slot + 6] = effectSlots[slot + 7];
+						effectSlots[slot + 5]++;
 					}
 				} else {
-					orderSlots[slot + 6] -= orderSlots[slot + 7];
+					effectSlots[slot + 6] -= effectSlots[slot + 7];
 				}
 			}
 			slot += 8;

@@ -243,7 +243,7 @@ public class Unit
 				moving = false;
 				if(mode == 0 && target == null) 
 				{
-					Strategy2.issueOrders(targetX, targetY, (byte)11, (byte)14, (byte)3);
+					Strategy2.addEffects(targetX, targetY, (byte)11, (byte)14, (byte)3);
 				}
 				return;
 			}
@@ -388,7 +388,7 @@ public class Unit
 		{
 			// The damage is shown as a share of the target's hit points before they drop, scaled
 			// to 0..6: 5 damage against 10 hit points gives 3.
-			Strategy2.issueOrdersTo(target, (byte)Math.min(6, ((damage << 16) / target.hitPoints) * 6 >> 16));
+			Strategy2.showDamage(target, (byte)Math.min(6, ((damage << 16) / target.hitPoints) * 6 >> 16));
 			target.hitPoints -= damage;
 			target.needsRedraw = true;
 		}
@@ -411,7 +411,7 @@ public class Unit
 						128 >> 8;
 				if(damage > 0) 
 				{
-					Strategy2.issueOrdersTo(this, (byte)Math.min(6, ((damage << 16) / hitPoints) * 6 >> 16));
+					Strategy2.showDamage(this, (byte)Math.min(6, ((damage << 16) / hitPoints) * 6 >> 16));
 					hitPoints -= damage;
 					needsRedraw = true;
 				}

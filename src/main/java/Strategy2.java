@@ -570,7 +570,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		boxDrawn = false;
 	}
 
-	protected void destroyApp(boolean b) {
+	protected void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 
@@ -2216,16 +2216,16 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		case 1004: {
 			updateUnits();
 			updateEffects();
-			boolean b;
+			boolean stopped;
 			if (selectedUnit == null) {
-				b = true;
+				stopped = true;
 			} else {
-				b = !selectedUnit.moving;
+				stopped = !selectedUnit.moving;
 			}
 			// The move ends once the selected unit stops and effects finish, after `actionDelay`
 			// has counted down; an undecided game returns to selection, and a decided one goes to
 			// result 1007.
-			if (b) {
+			if (stopped) {
 				if (activeEffects == 0 && actionDelay <= 0) {
 					computeTurnResult();
 					if (turnResult == -1) {
@@ -3125,11 +3125,11 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	/**
 	 * Draws a framed text button. The anchor bits follow `Graphics` (8 right, 1 centred, 0x20
 	 * bottom, 2 vertical centre); sizes round up to the next multiple of 5 so the 5-pixel frame
-	 * pieces fit, e.g. a height of 20 becomes 25. The text is drawn twice, in `i3` and then in
-	 * `i2` one pixel up-right, for a shadow.
+	 * pieces fit, e.g. a height of 20 becomes 25. The text is drawn twice, in `shadow` and then
+	 * in `foreground` one pixel up-right.
 	 */
 	private static void paintButton(Graphics g, Font f, String str, int px, int py, int anchor, int markerSize,
-			int i2, int i3, int color) {
+			int foreground, int shadow, int background) {
 		g.setFont(f);
 		int h = f.getHeight() + 6;
 		int w = f.stringWidth(str) + markerSize + 20;
@@ -3147,7 +3147,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		}
 		int x = px - 5;
 		int y = py - 5;
-		g.setColor(color);
+		g.setColor(background);
 		g.fillRect(px, py, w2 - 5, h2);
 		// Loads the frame sheet on demand, since it may be called before the images for the
 		// current screen are loaded.
@@ -3187,9 +3187,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			frameSprite.setPosition(x1 - 5, y1);
 			frameSprite.draw(g);
 		}
-		g.setColor(i3);
+		g.setColor(shadow);
 		g.drawString(str, px + 10, py + 3, 20);
-		g.setColor(i2);
+		g.setColor(foreground);
 		g.drawString(str, px + 1 + 10, py - 1 + 3, 20);
 	}
 
@@ -3470,9 +3470,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		return findClosestUnit(u, u.team == 1 ? playerUnits : enemyUnits);
 	}
 
-	public static Unit findClosestInArea(Unit u, int[] a1, int[] a2) {
+	public static Unit findClosestInArea(Unit u, int[] min, int[] max) {
 		Vector v = new Vector();
-		collectOpponentsInArea(u, v, a1[0], a1[1], a2[0], a2[1]);
+		collectOpponentsInArea(u, v, min[0], min[1], max[0], max[1]);
 		return findClosestUnit(u, v);
 	}
 
@@ -3509,9 +3509,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		return findLowestHpUnit(u, u.team == 1 ? playerUnits : enemyUnits);
 	}
 
-	public static Unit findLowestHpInArea(Unit u, int[] a1, int[] a2) {
+	public static Unit findLowestHpInArea(Unit u, int[] min, int[] max) {
 		Vector v = new Vector();
-		collectOpponentsInArea(u, v, a1[0], a1[1], a2[0], a2[1]);
+		collectOpponentsInArea(u, v, min[0], min[1], max[0], max[1]);
 		return findLowestHpUnit(u, v);
 	}
 
@@ -3548,9 +3548,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		return findHighestHpUnit(u, u.team == 1 ? playerUnits : enemyUnits);
 	}
 
-	public static Unit findHighestHpInArea(Unit u, int[] a1, int[] a2) {
+	public static Unit findHighestHpInArea(Unit u, int[] min, int[] max) {
 		Vector v = new Vector();
-		collectOpponentsInArea(u, v, a1[0], a1[1], a2[0], a2[1]);
+		collectOpponentsInArea(u, v, min[0], min[1], max[0], max[1]);
 		return findHighestHpUnit(u, v);
 	}
 
@@ -3659,11 +3659,11 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Starts up to `amount` effects at tile (a, b), limited by free slots, each with a random
-	 * pixel offset up to `c` by `f`, a start delay of 0 to 10 and a speed of 1 to 4. Vibration
-	 * lasts 100 + count / 6 * 450 ms, so 3 effects give 100 + 225 = 325 ms.
+	 * Starts up to `amount` effects at tile (x, y), limited by free slots, each with a random
+	 * pixel offset up to `maxOffsetX` by `maxOffsetY`, a start delay of 0 to 10 and a speed of 1
+	 * to 4. Vibration lasts 100 + count / 6 * 450 ms, so 3 effects give 100 + 225 = 325 ms.
 	 */
-	public static void addEffects(byte a, byte b, byte c, byte f, byte amount) {
+	public static void addEffects(byte x, byte y, byte maxOffsetX, byte maxOffsetY, byte amount) {
 		byte count = (byte) Math.min(4 - activeEffects, amount);
 		activeEffects += count;
 		if (settings[1]) {
@@ -3678,10 +3678,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			// ends before passing the last slot.
 			if (effectSlots[slot + 5] == -1) {
 				effectSlots[slot + 5] = 0;
-				effectSlots[slot + 1] = a;
-				effectSlots[slot + 2] = b;
-				effectSlots[slot + 3] = randomRange((byte) 0, c);
-				effectSlots[slot + 4] = randomRange((byte) 0, f);
+				effectSlots[slot + 1] = x;
+				effectSlots[slot + 2] = y;
+				effectSlots[slot + 3] = randomRange((byte) 0, maxOffsetX);
+				effectSlots[slot + 4] = randomRange((byte) 0, maxOffsetY);
 				effectSlots[slot + 6] = randomRange((byte) 0, (byte) 10);
 				effectSlots[slot + 7] = randomRange((byte) 1, (byte) 4);
 				getSprite(effectSlots[slot]).setVisible(false);
@@ -3911,10 +3911,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private static boolean startMessage() {
 		if (triggeredRule >= 0 && triggeredRule < triggerRules.length) {
 			triggerActionIndex = -1;
-			for (byte c2 = 0; c2 < triggerActions.length; c2++) {
-				if (triggerActions[c2][5] == 0 && triggerActions[c2][0] == triggeredRule) {
-					triggerActions[c2][5] = 1;
-					triggerActionIndex = c2;
+			for (byte a = 0; a < triggerActions.length; a++) {
+				if (triggerActions[a][5] == 0 && triggerActions[a][0] == triggeredRule) {
+					triggerActions[a][5] = 1;
+					triggerActionIndex = a;
 					break;
 				}
 			}

@@ -186,33 +186,33 @@ public class Unit
 	}
 
 	/**
-	 * a holds n (x, y) pairs, and n is doubled to the array length. The unit of the other team
+	 * steps holds n (x, y) pairs, and n is doubled to the array length. The unit of the other team
 	 * (team ^ 1) on the last tile becomes the target.
 	 */
-	public void setPath(int[] a, int n) 
+	public void setPath(int[] steps, int n) 
 	{
 		if(n <= 0) 
 		{
 			return;
 		}
 		n += n;
-		target = Strategy2.unitAt(a[n - 2], a[n - 1], team ^ 1);
+		target = Strategy2.unitAt(steps[n - 2], steps[n - 1], team ^ 1);
 		// In mode 0 the cost of every tile except the last is charged at once, and the path keeps
 		// only the final tile.
 		if(mode == 0) 
 		{
 			for(int i = n - 4; i >= 0; i -= 2) 
 			{
-				actionPoints = (byte)(actionPoints - Strategy2.terrainCost(this, a[i], a[i + 1]));
+				actionPoints = (byte)(actionPoints - Strategy2.terrainCost(this, steps[i], steps[i + 1]));
 			}
 			path = new int[2];
-			path[0] = a[n - 2];
-			path[1] = a[n - 1];
+			path[0] = steps[n - 2];
+			path[1] = steps[n - 1];
 		} 
 		else 
 		{
 			path = new int[n];
-			System.arraycopy(a, 0, path, 0, n);
+			System.arraycopy(steps, 0, path, 0, n);
 		}
 		pathIndex = 0;
 		// stepLength 0 with moveProgress 0 makes the next stepAlongPath call fetch the first

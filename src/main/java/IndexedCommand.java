@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Command;
 
 public class IndexedCommand extends Command 
 {
-	int xOffset;
-	int yOffset;
+	int flags;
+	int id;
 
 	/**
-	 * Carries an x/y offset pair along with the command.
+	 * Carries the flag bits and the id that `commandAction` passes on to `runCommand`.
 	 */
-	IndexedCommand(String name, int commandType, int priority, int offX, int offY) 
+	IndexedCommand(String name, int commandType, int priority, int flags, int id) 
 	{
 		super(name, commandType, priority);
-		xOffset = offX;
-		yOffset = offY;
+		this.flags = flags;
+		this.id = id;
 	}
 }

@@ -602,7 +602,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			runCommand(((Integer) listIds.elementAt(levelList.getSelectedIndex())).intValue() & 0x3fff, false);
 		} else if (c instanceof IndexedCommand) {
 			IndexedCommand indexed = (IndexedCommand) c;
-			runCommand((c.getPriority() << 13 | indexed.xOffset | indexed.yOffset) & 0x3fff, c.getCommandType() == 2);
+			runCommand((c.getPriority() << 13 | indexed.flags | indexed.id) & 0x3fff, c.getCommandType() == 2);
 		}
 	}
 

@@ -602,7 +602,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			runCommand(((Integer) listIds.elementAt(levelList.getSelectedIndex())).intValue() & 0x3fff, false);
 		} else if (c instanceof IndexedCommand) {
 			IndexedCommand indexed = (IndexedCommand) c;
-			runCommand((c.getPriority() << 13 | indexed.flags | indexed.id) & 0x3fff, c.getCommandType() == 2);
+			runCommand((c.getPriority() << 13 | indexed.flags | indexed.id) & 0x3fff, c.getCommandType() == Command.BACK);
 		}
 	}
 
@@ -638,13 +638,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					// EXCLUSIVE and 3 MULTIPLE.
 					switch (f1 >> 4 & 0xf) {
 					case 1:
-						listType = 3;
+						listType = List.IMPLICIT;
 						break;
 					case 2:
-						listType = 1;
+						listType = List.EXCLUSIVE;
 						break;
 					case 3:
-						listType = 2;
+						listType = List.MULTIPLE;
 						break;
 					default:
 						listType = 0;
@@ -670,8 +670,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					// The top bit run of the first word becomes the command priority, bit 24
 					// selects type 2 (BACK) instead of 1 (SCREEN), and the remaining fields are
 					// stored so that `commandAction` can rebuild the id.
-					r.addCommand(new IndexedCommand(getText(f1 >> 4 & 0x3ff), (f1 >> 24 & 1) == 1 ? 2 : 1,
-							f1 >>> 25, f2 & 0x3c00, f1 >> 14 & 0x3ff));
+					r.addCommand(new IndexedCommand(getText(f1 >> 4 & 0x3ff),
+							(f1 >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN, f1 >>> 25, f2 & 0x3c00, f1 >> 14 & 0x3ff));
 					break;
 				case 5: { // item
 					Image image = null;

@@ -3059,7 +3059,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		g.drawImage(images[21 + u.orientation], 10, py - panelRowHeight, 36);
 		g.setFont(smallFont);
 		g.setColor(5701775);
-		String str = getText(109 + u.flags);
+		String str = getText(109 + u.type);
 		if (str != null) {
 			// Estimates how many characters fit by dividing the free width by the name's average
 			// character width.
@@ -3362,8 +3362,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private static Unit loadUnit(InputStream stream) {
 		Unit unit = new Unit(instance);
 		unit.loadFrom(stream);
-		unit.spriteId = spawnSprite((byte) (recordBase + unit.flags), unitRecords[unit.flags * 2],
-				unitRecords[unit.flags * 2 + 1]);
+		unit.spriteId = spawnSprite((byte) (recordBase + unit.type), unitRecords[unit.type * 2],
+				unitRecords[unit.type * 2 + 1]);
 		getSprite(unit.spriteId).setFrame(unit.facing);
 		unit.updateScreenPosition();
 		return unit;

@@ -5,14 +5,14 @@ public class Unit
 {
 	public byte ownerId;
 	public byte team;
-	public byte flags;
+	public byte type;
 	public byte tileX;
 	public byte tileY;
 	public byte facing;
 	public byte mode;
 	public byte importance;
 	public byte rank;
-	public byte initialValue;
+	public byte maxActionPoints;
 	public byte attackStat;
 	public byte attackBonus;
 	public byte defenseStat;
@@ -72,7 +72,7 @@ public class Unit
 	}
 
 	/**
-	 * Reads a fixed record: 16 field bytes, one discarded byte, 6 primary order bytes, 6 secondary
+	 * Reads a fixed record: 16 field bytes, the rank, 6 primary order bytes, 6 secondary
 	 * order bytes, orientation, step. The byte order must match the data.
 	 */
 	public boolean loadFrom(InputStream in) 
@@ -85,14 +85,14 @@ public class Unit
 		     }
 			ownerId = (byte) in.read();
 			team = (byte) in.read();
-			flags = (byte) in.read();
+			type = (byte) in.read();
 			tileX = (byte) in.read();
 			tileY = (byte) in.read();
 			facing = (byte) in.read();
 			targetFacing = facing;
 			mode = (byte) in.read();
 			importance = (byte) in.read();
-			initialValue = (byte) in.read();
+			maxActionPoints = (byte) in.read();
 			attackStat = (byte) in.read();
 			attackBonus = (byte) in.read();
 			defenseStat = (byte) in.read();
@@ -152,7 +152,7 @@ public class Unit
 		// The unit is placed in the grid only after a complete read; a failed read leaves the grid
 		// untouched.
 		Strategy2.unitGrid[tileY][tileX] = this;
-		actionPoints = initialValue;
+		actionPoints = maxActionPoints;
 
 		// The loop below sets range to the smallest non-zero move cost whose top bit is clear. If
 		// none qualifies, range stays 100000.
@@ -359,17 +359,17 @@ public class Unit
 
 	/**
 	 * The factors are 8.8 fixed point. Example: att 10, atklvl 8 (×2.0), full action points (×1.5)
-	 * and def 4, deflvl 1 (×1.125) give (7680 − 1152 + 128) >> 8 = 26. initialValue must be
+	 * and def 4, deflvl 1 (×1.125) give (7680 − 1152 + 128) >> 8 = 26. maxActionPoints must be
 	 * non-zero.
 	 */
 	public void attack(Unit target) 
 	{
-		byte atklvl = getTerrainCost();
+		byte atklvl = getTerrainBonus();
 		if(atklvl <= 0) 
 		{
 			atklvl = 1;
 		}
-		byte deflvl = target.getTerrainCost();
+		byte deflvl = target.getTerrainBonus();
 		if(deflvl <= 0) 
 		{
 			deflvl = 1;
@@ -378,7 +378,7 @@ public class Unit
 		byte def = Strategy2.randomRange(target.defenseStat, target.defenseBonus);
 		int damage = (att 
 				* ((atklvl << 8) / 8 + 256) 
-				* ((actionPoints << 8) / (2 * initialValue) + 256) 
+				* ((actionPoints << 8) / (2 * maxActionPoints) + 256) 
 				>> 8) - 
 				(def * ((deflvl << 8) / 8 + 256)) + 
 				128 >> 8;
@@ -423,7 +423,7 @@ public class Unit
 		}
 	}
 
-	public byte getTerrainCost() 
+	public byte getTerrainBonus() 
 	{
 		byte b = Strategy2.mapTiles[tileY][tileX];
 		return Strategy2.overlayTypes[terrainType][b];
@@ -431,7 +431,7 @@ public class Unit
 
 	public void reset() 
 	{
-		actionPoints = initialValue;
+		actionPoints = maxActionPoints;
 		needsRedraw = false;
 		removed = false;
 		target = null;

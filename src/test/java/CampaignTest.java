@@ -34,7 +34,7 @@ public class CampaignTest extends Play {
 		open("Brod u mlýna");
 		await(5);
 		assertLevel(3, 3, 6, 7);
-		assertEquals("Hrdina", Strategy2.getText(109 + unit(0, 0).flags));
+		assertEquals("Hrdina", Strategy2.getText(109 + unit(0, 0).type));
 	}
 
 	@Test

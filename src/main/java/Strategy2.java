@@ -3923,11 +3923,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			portrait = triggerActions[triggerActionIndex][3];
 			int i = (triggerActions[triggerActionIndex][1] + 256) % 256;
-			StringBuffer currentStringBuffer = new StringBuffer();
-			currentStringBuffer.append(getText(i));
 			// Wrap width is the box width rounded down to a multiple of 5, minus frame and
 			// margins; on a 128-pixel screen that is 125 - 19 = 106 pixels.
-			wrappedLines = wrapText(currentStringBuffer.toString(), smallFont, screenWidth / 5 * 5 / 5 * 5 - 10 - 3 - 3 - 3);
+			wrappedLines = wrapText(getText(i), smallFont, screenWidth / 5 * 5 / 5 * 5 - 10 - 3 - 3 - 3);
 			lineIndex = 0;
 			scrollLine = 0;
 			lastLine = 0;

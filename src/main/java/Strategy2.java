@@ -432,7 +432,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 */
 	public static byte[][] triggerRules;
 	/**
-	 * Pairs of (rule index, unit `ownerId`) naming the units that rules with flag 0x40 watch.
+	 * Pairs of (rule index, unit `id`) naming the units that rules with flag 0x40 watch.
 	 */
 	public static byte[][] triggerTargets;
 	/**
@@ -3408,21 +3408,21 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Returns the first live unit with the given owner id, searching side 0 before side 1, or
+	 * Returns the first live unit with the given id, searching side 0 before side 1, or
 	 * null.
 	 */
 	public static Unit findActorById(int id) {
 		int i = unitCount;
 		while (--i >= 0) {
 			Unit u = (Unit) playerUnits.elementAt(i);
-			if (u.ownerId == id && u.alive) {
+			if (u.id == id && u.alive) {
 				return u;
 			}
 		}
 		i = enemyCount;
 		while (--i >= 0) {
 			Unit u = (Unit) enemyUnits.elementAt(i);
-			if (u.ownerId == id && u.alive) {
+			if (u.id == id && u.alive) {
 				return u;
 			}
 		}
@@ -3771,7 +3771,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 							if (triggerTargets[t][0] == x) {
 								while (--i >= 0) {
 									Unit u = (Unit) enemyUnits.elementAt(i);
-									if (u.ownerId == triggerTargets[t][1]) {
+									if (u.id == triggerTargets[t][1]) {
 										if (u.alive) {
 											matched = 0;
 											continue;
@@ -3831,7 +3831,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 							if (triggerTargets[t][0] == x) {
 								while (--i >= 0) {
 									Unit u = (Unit) playerUnits.elementAt(i);
-									if (u.ownerId == triggerTargets[t][1]) {
+									if (u.id == triggerTargets[t][1]) {
 										if (u.alive && inRectangle(u.tileX, u.tileY, triggerRules[x][2], triggerRules[x][3],
 												triggerRules[x][4], triggerRules[x][5])) {
 											matched = 1;
@@ -3872,7 +3872,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 							if (triggerTargets[t][0] == x) {
 								while (--i >= 0) {
 									Unit u = (Unit) playerUnits.elementAt(i);
-									if (u.ownerId == triggerTargets[t][1]) {
+									if (u.id == triggerTargets[t][1]) {
 										if (u.alive) {
 											matched = 1;
 											continue;

@@ -3,7 +3,7 @@ import java.util.Vector;
 
 public class Unit 
 {
-	public byte ownerId;
+	public byte id;
 	public byte team;
 	public byte type;
 	public byte tileX;
@@ -83,7 +83,7 @@ public class Unit
 		     {
 		     	return false;
 		     }
-			ownerId = (byte) in.read();
+			id = (byte) in.read();
 			team = (byte) in.read();
 			type = (byte) in.read();
 			tileX = (byte) in.read();

@@ -39,10 +39,10 @@ public class RulesTest extends Play {
 		archer.tileX = hero.tileX;
 		archer.tileY = hero.tileY;
 		// Rule 0 lists a living enemy, rule 1 a dead one: rule 1 fires.
-		Strategy2.triggerTargets = new byte[][] { { 0, foot.ownerId }, { 1, enemyArcher.ownerId } };
+		Strategy2.triggerTargets = new byte[][] { { 0, foot.id }, { 1, enemyArcher.id } };
 		assertEquals(1, fire(0x41, 0));
 		// Rule 0 lists the dead archer, rule 1 the hero: only the hero stands alive in the area.
-		Strategy2.triggerTargets = new byte[][] { { 0, archer.ownerId }, { 1, hero.ownerId } };
+		Strategy2.triggerTargets = new byte[][] { { 0, archer.id }, { 1, hero.id } };
 		assertEquals(1, fire(0x42, 0));
 		assertEquals(1, fire(0x44, 0));
 	}

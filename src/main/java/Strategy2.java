@@ -293,7 +293,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 */
 	public static int unitCount;
 	/**
-	 * Running total of `playerRedraws` added each turn, capped at `unitCount`; trigger rules with
+	 * Running total of `playerDamaged` added each turn, capped at `unitCount`; trigger rules with
 	 * bit 4 and 0x10 need it to be zero.
 	 */
 	public static int playerLost;
@@ -302,7 +302,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * `unitCount` minus this.
 	 */
 	public static int team0Dead;
-	public static int playerRedraws;
+	public static int playerDamaged;
 	public static int playerRemoved;
 	public static Vector playerUnits;
 	/**
@@ -313,7 +313,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	public static int enemyCount;
 	public static int enemyLost;
 	public static int team1Dead;
-	public static int enemyRedraws;
+	public static int enemyDamaged;
 	public static int enemyRemoved;
 	public static Vector enemyUnits;
 	public static Vector enemyKeyUnits;
@@ -2490,41 +2490,41 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Tallies the `needsRedraw` and `removed` flags of both sides before `Unit.reset` clears them,
-	 * adds the redraw counts to the capped `*Lost` totals, and increments `turnNumber`.
+	 * Tallies the `damaged` and `removed` flags of both sides before `Unit.reset` clears them,
+	 * adds the damaged counts to the capped `*Lost` totals, and increments `turnNumber`.
 	 */
 	private static void advanceTurn() {
-		playerRedraws = 0;
+		playerDamaged = 0;
 		playerRemoved = 0;
-		enemyRedraws = 0;
+		enemyDamaged = 0;
 		enemyRemoved = 0;
 		int i = unitCount;
 		while (--i >= 0) {
 			Unit u = (Unit) playerUnits.elementAt(i);
-			if (u.needsRedraw) {
-				playerRedraws++;
+			if (u.damaged) {
+				playerDamaged++;
 			}
 			if (u.removed) {
 				playerRemoved++;
 			}
 			u.reset();
 		}
-		playerLost += playerRedraws;
+		playerLost += playerDamaged;
 		if (playerLost > unitCount) {
 			playerLost = unitCount;
 		}
 		i = enemyCount;
 		while (--i >= 0) {
 			Unit u = (Unit) enemyUnits.elementAt(i);
-			if (u.needsRedraw) {
-				enemyRedraws++;
+			if (u.damaged) {
+				enemyDamaged++;
 			}
 			if (u.removed) {
 				enemyRemoved++;
 			}
 			u.reset();
 		}
-		enemyLost += enemyRedraws;
+		enemyLost += enemyDamaged;
 		if (enemyLost > enemyCount) {
 			enemyLost = enemyCount;
 		}
@@ -4355,7 +4355,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			playerLost = 0;
 			team0Dead = 0;
-			playerRedraws = 0;
+			playerDamaged = 0;
 			playerRemoved = 0;
 			enemyUnits = new Vector(enemyCount);
 			enemyKeyUnits = new Vector();
@@ -4368,7 +4368,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			enemyLost = 0;
 			team1Dead = 0;
-			enemyRedraws = 0;
+			enemyDamaged = 0;
 			enemyRemoved = 0;
 			playerCycle = 0;
 			enemyCycle = 0;
@@ -4536,7 +4536,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			data[offset + 1] = u.tileY;
 			data[offset + 2] = u.facing;
 			data[offset + 3] = u.hitPoints;
-			data[offset + 4] = u.needsRedraw ? (byte) 1 : (byte) 0;
+			data[offset + 4] = u.damaged ? (byte) 1 : (byte) 0;
 			data[offset + 5] = u.removed ? (byte) 1 : (byte) 0;
 			data[offset + 6] = u.alive ? (byte) 1 : (byte) 0;
 			offset += 7;
@@ -4581,11 +4581,11 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			data[15] = (byte) turnResult;
 			data[16] = (byte) playerLost;
 			data[17] = (byte) team0Dead;
-			data[18] = (byte) playerRedraws;
+			data[18] = (byte) playerDamaged;
 			data[19] = (byte) playerRemoved;
 			data[20] = (byte) enemyLost;
 			data[21] = (byte) team1Dead;
-			data[22] = (byte) enemyRedraws;
+			data[22] = (byte) enemyDamaged;
 			data[23] = (byte) enemyRemoved;
 			int offset = writeUnits(data, writeUnits(data, 24, 0), 1);
 			for (int i = 0; i < ruleCount; i++) {
@@ -4611,7 +4611,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			u.tileY = data[offset + 1];
 			u.facing = data[offset + 2];
 			u.hitPoints = data[offset + 3];
-			u.needsRedraw = data[offset + 4] == 1;
+			u.damaged = data[offset + 4] == 1;
 			u.removed = data[offset + 5] == 1;
 			u.alive = data[offset + 6] == 1;
 			if (!u.alive) {
@@ -4657,11 +4657,11 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			turnResult = data[15];
 			playerLost = data[16];
 			team0Dead = data[17];
-			playerRedraws = data[18];
+			playerDamaged = data[18];
 			playerRemoved = data[19];
 			enemyLost = data[20];
 			team1Dead = data[21];
-			enemyRedraws = data[22];
+			enemyDamaged = data[22];
 			enemyRemoved = data[23];
 			int offset = readUnits(data, readUnits(data, 24, 0), 1);
 			int ruleCount = 0;

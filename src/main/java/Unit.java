@@ -49,7 +49,7 @@ public class Unit
 	public boolean alive = true;
 	public boolean attacking;
 	public boolean moving;
-	public boolean needsRedraw;
+	public boolean damaged;
 	public boolean removed;
 	
 	
@@ -352,7 +352,7 @@ public class Unit
 	public void kill() 
 	{
 		alive = false;
-		needsRedraw = true;
+		damaged = true;
 		removed = true;
 		Strategy2.removeUnit(this);
 	}
@@ -390,7 +390,7 @@ public class Unit
 			// to 0..6: 5 damage against 10 hit points gives 3.
 			Strategy2.showDamage(target, (byte)Math.min(6, ((damage << 16) / target.hitPoints) * 6 >> 16));
 			target.hitPoints -= damage;
-			target.needsRedraw = true;
+			target.damaged = true;
 		}
 		if(target.hitPoints <= 0) 
 		{
@@ -413,7 +413,7 @@ public class Unit
 				{
 					Strategy2.showDamage(this, (byte)Math.min(6, ((damage << 16) / hitPoints) * 6 >> 16));
 					hitPoints -= damage;
-					needsRedraw = true;
+					damaged = true;
 				}
 				if(hitPoints <= 0) 
 				{
@@ -432,7 +432,7 @@ public class Unit
 	public void reset() 
 	{
 		actionPoints = maxActionPoints;
-		needsRedraw = false;
+		damaged = false;
 		removed = false;
 		target = null;
 	}

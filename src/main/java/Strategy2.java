@@ -168,13 +168,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * `loadLevelTitles`.
 	 */
 	private static int[] levelTextIds;
-	private static int menuCount;
+	private static int skirmishCount;
 	/**
 	 * Offsets and title text ids of the level records used when `gameMode` is 2, laid out like the
 	 * campaign ones.
 	 */
-	private static int[] menuOffsets;
-	private static int[] menuTextIds;
+	private static int[] skirmishOffsets;
+	private static int[] skirmishTextIds;
 	public static int tileTypeCount;
 	/**
 	 * Size of one tile frame in the tile sheet, read per level by `loadLevel`.
@@ -1385,8 +1385,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		case 25:
 			// Opening this list deletes the save of the second mode.
 			deleteStore(2);
-			for (int i = 0; i < menuCount; i++) {
-				levelList.append(getText(menuTextIds[i]), null);
+			for (int i = 0; i < skirmishCount; i++) {
+				levelList.append(getText(skirmishTextIds[i]), null);
 				listIds.addElement(new Integer(16));
 			}
 			break;
@@ -4219,15 +4219,15 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				}
 				levelTextIds = new int[levelCount];
 			}
-			menuCount = stream.read();
-			if (menuCount > 0) {
-				menuOffsets = new int[menuCount];
-				for (int i = 0; i < menuCount; i++) {
+			skirmishCount = stream.read();
+			if (skirmishCount > 0) {
+				skirmishOffsets = new int[skirmishCount];
+				for (int i = 0; i < skirmishCount; i++) {
 					stream.read(buffer);
-					menuOffsets[i] = (buffer[3] + 256) % 256 << 24 | (buffer[2] + 256) % 256 << 16
+					skirmishOffsets[i] = (buffer[3] + 256) % 256 << 24 | (buffer[2] + 256) % 256 << 16
 							| (buffer[1] + 256) % 256 << 8 | (buffer[0] + 256) % 256;
 				}
-				menuTextIds = new int[menuCount];
+				skirmishTextIds = new int[skirmishCount];
 			}
 			unitTypeCount = stream.read();
 			recordBase = stream.read();
@@ -4261,9 +4261,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		while (--i >= 0) {
 			levelTextIds[i] = readDataByte(levelOffsets[i]);
 		}
-		i = menuCount;
+		i = skirmishCount;
 		while (--i >= 0) {
-			menuTextIds[i] = readDataByte(menuOffsets[i]);
+			skirmishTextIds[i] = readDataByte(skirmishOffsets[i]);
 		}
 	}
 
@@ -4484,8 +4484,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	}
 
 	private static boolean loadSkirmishLevel(int index) {
-		if (index >= 0 && index <= menuCount) {
-			return loadLevel(menuOffsets[index]);
+		if (index >= 0 && index <= skirmishCount) {
+			return loadLevel(skirmishOffsets[index]);
 		}
 		return false;
 	}

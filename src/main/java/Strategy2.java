@@ -42,7 +42,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * is forced by `setState` whenever `errorCode` is nonzero.
 	 */
 	public static int state;
-	private static List levelList;
+	private static List list;
 	private static Form form;
 	/**
 	 * Bitmaps indexed by image slot; `loadImages` fills and frees them according to `imageLoaded`,
@@ -63,7 +63,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private static SpriteAnimation[] sprites;
 	private static int spriteCount;
 	/**
-	 * Parallel to the entries of `levelList`: entry n holds the command id that `runCommand`
+	 * Parallel to the entries of `list`: entry n holds the command id that `runCommand`
 	 * receives when list item n is selected.
 	 */
 	private static Vector listIds;
@@ -599,7 +599,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			return;
 		}
 		if (c == List.SELECT_COMMAND) {
-			runCommand(((Integer) listIds.elementAt(levelList.getSelectedIndex())).intValue() & 0x3fff, false);
+			runCommand(((Integer) listIds.elementAt(list.getSelectedIndex())).intValue() & 0x3fff, false);
 		} else if (c instanceof IndexedCommand) {
 			IndexedCommand indexed = (IndexedCommand) c;
 			runCommand((c.getPriority() << 13 | indexed.flags | indexed.id) & 0x3fff, c.getCommandType() == Command.BACK);
@@ -651,14 +651,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
 						break;
 					}
 					try {
-						levelList = new List(getText(f1 >> 8 & 0x3ff), listType);
+						list = new List(getText(f1 >> 8 & 0x3ff), listType);
 						listIds = new Vector();
-						r = levelList;
+						r = list;
 						r.setCommandListener(instance);
 					} catch (Exception e) {
 						// A failed List construction is shown as a blocking error alert, and the
 						// scan goes on with `r` left as it was.
-						Alert alert = new Alert("Error", e.toString() + "list: " + levelList + "(" + (f1 >> 8 & 0x3ff)
+						Alert alert = new Alert("Error", e.toString() + "list: " + list + "(" + (f1 >> 8 & 0x3ff)
 								+ ")" + listType + "(" + textData + ")", null, AlertType.ERROR);
 						alert.setTimeout(Alert.FOREVER);
 						Display.getDisplay(instance).setCurrent(alert);
@@ -693,8 +693,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 						form.append(getText(f1 >> 4 & 0x3ff));
 						break;
 					}
-					if (levelList != null) {
-						levelList.append(getText(f1 >> 4 & 0x3ff), image);
+					if (list != null) {
+						list.append(getText(f1 >> 4 & 0x3ff), image);
 						// Each list entry records the command id it triggers, combined from a
 						// 10-bit field of the first word and the flag bits of the second.
 						listIds.addElement(new Integer(f1 >> 14 & 0x3ff | f2 & 0x3c00));
@@ -1068,7 +1068,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			deleteStore(1);
 			gameMode = 1;
 			variant = 2;
-			selectedIndex = levelList.getSelectedIndex();
+			selectedIndex = list.getSelectedIndex();
 			setState(12);
 			break;
 		case 13:
@@ -1085,7 +1085,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		case 16:
 			gameMode = 2;
 			variant = 2;
-			selectedIndex = levelList.getSelectedIndex();
+			selectedIndex = list.getSelectedIndex();
 			setState(12);
 			break;
 		case 17:
@@ -1169,7 +1169,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			((GameLoop) d).startLoop(true, true);
 			break;
 		case 6:
-			levelList.setSelectedFlags(settings);
+			list.setSelectedFlags(settings);
 			break;
 		case 8: {
 			char[] calendarDay = new String("08/02/05 15:47:29").toCharArray();
@@ -1339,13 +1339,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				max = data[2];
 			}
 			if (storeExists(1) && m1 <= max) {
-				levelList.append(getText(17), null);
+				list.append(getText(17), null);
 				listIds.addElement(new Integer(10));
-				levelList.append(getText(66), null);
+				list.append(getText(66), null);
 				listIds.addElement(new Integer(13));
 				break;
 			}
-			levelList.append(getText(66), null);
+			list.append(getText(66), null);
 			listIds.addElement(new Integer(11));
 			break;
 		}
@@ -1354,7 +1354,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			// saved unlocked index, and never more than `levelCount`.
 			if (cheatUnlocked) {
 				for (int i = 0; i < levelCount; i++) {
-					levelList.append(getText(levelTextIds[i]), null);
+					list.append(getText(levelTextIds[i]), null);
 					listIds.addElement(new Integer(12));
 				}
 				break;
@@ -1366,27 +1366,27 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				unlockedIndex = level;
 			}
 			for (int i = 0; i <= level && i < levelCount; i++) {
-				levelList.append(getText(levelTextIds[i]), null);
+				list.append(getText(levelTextIds[i]), null);
 				listIds.addElement(new Integer(12));
 			}
 			break;
 		}
 		case 24:
 			if (storeExists(2)) {
-				levelList.append(getText(17), null);
+				list.append(getText(17), null);
 				listIds.addElement(new Integer(14));
-				levelList.append(getText(66), null);
+				list.append(getText(66), null);
 				listIds.addElement(new Integer(17));
 				break;
 			}
-			levelList.append(getText(66), null);
+			list.append(getText(66), null);
 			listIds.addElement(new Integer(15));
 			break;
 		case 25:
 			// Opening this list deletes the save of the second mode.
 			deleteStore(2);
 			for (int i = 0; i < skirmishCount; i++) {
-				levelList.append(getText(skirmishTextIds[i]), null);
+				list.append(getText(skirmishTextIds[i]), null);
 				listIds.addElement(new Integer(16));
 			}
 			break;
@@ -1430,7 +1430,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		case 6:
 			// Reads the checkbox states back into `settings`, applies the backlight choice, and
 			// persists the flags; a failed write lands in `errorCode`.
-			levelList.getSelectedFlags(settings);
+			list.getSelectedFlags(settings);
 			if (settings[0]) {
 				if (settings[0]) {
 					try {
@@ -1481,9 +1481,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			break;
 		case 2:
 			if ((menuFlags >> 4 & 0xf) == 1) {
-				setFlagValue(state, levelList.getSelectedIndex());
+				setFlagValue(state, list.getSelectedIndex());
 			}
-			levelList = null;
+			list = null;
 			listIds = null;
 			break;
 		default:

@@ -279,14 +279,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	public static Unit[][] unitGrid;
 	private static int unitTypeCount;
 	/**
-	 * Image slot of the first unit sheet: a unit's sprite image is `recordBase` plus its type,
-	 * with frame size taken from `unitRecords`.
+	 * Image slot of the first unit sheet: a unit's sprite image is `unitImageBase` plus its type,
+	 * with frame size taken from `unitFrameSizes`.
 	 */
-	private static int recordBase;
+	private static int unitImageBase;
 	/**
 	 * Frame width and height per unit type, two bytes each, indexed by type*2.
 	 */
-	private static byte[] unitRecords;
+	private static byte[] unitFrameSizes;
 	/**
 	 * Number of team 0 units; it bounds every loop over `playerUnits`, since dead units stay in
 	 * the vector.
@@ -3362,8 +3362,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private static Unit loadUnit(InputStream stream) {
 		Unit unit = new Unit(instance);
 		unit.loadFrom(stream);
-		unit.spriteId = spawnSprite((byte) (recordBase + unit.type), unitRecords[unit.type * 2],
-				unitRecords[unit.type * 2 + 1]);
+		unit.spriteId = spawnSprite((byte) (unitImageBase + unit.type), unitFrameSizes[unit.type * 2],
+				unitFrameSizes[unit.type * 2 + 1]);
 		getSprite(unit.spriteId).setFrame(unit.facing);
 		unit.updateScreenPosition();
 		return unit;
@@ -4230,9 +4230,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				skirmishTextIds = new int[skirmishCount];
 			}
 			unitTypeCount = stream.read();
-			recordBase = stream.read();
-			unitRecords = new byte[unitTypeCount * 2];
-			stream.read(unitRecords);
+			unitImageBase = stream.read();
+			unitFrameSizes = new byte[unitTypeCount * 2];
+			stream.read(unitFrameSizes);
 			stream.close();
 		} catch (Exception e) {
 		}

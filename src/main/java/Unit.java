@@ -453,11 +453,11 @@ public class Unit
 	private boolean executeOrder(byte[] order, boolean primary) 
 	{
 		boolean r = false;
-		// order[0] is the opcode and order[1] picks the share of action points; b is the budget.
-		byte b = scaleByMode(order[1]);
+		// order[0] is the opcode and order[1] picks the share of action points that is the budget.
+		byte budget = scaleByMode(order[1]);
 		int[] rangeMin = new int[2];
 		int[] rangeMax = new int[2];
-		getRangeBounds(rangeMin, rangeMax, b);
+		getRangeBounds(rangeMin, rangeMax, budget);
 		Unit u;
 		switch(order[0]) 
 		{
@@ -472,7 +472,7 @@ public class Unit
 			}
 			if(u != null) 
 			{
-				r = tryOrderTo(u.tileX, u.tileY, b, primary);
+				r = tryOrderTo(u.tileX, u.tileY, budget, primary);
 			}
 			break;
 		case 21:
@@ -486,7 +486,7 @@ public class Unit
 			}
 			if(u != null) 
 			{
-				r = tryOrderTo(u.tileX, u.tileY, b, primary);
+				r = tryOrderTo(u.tileX, u.tileY, budget, primary);
 			}
 			break;
 		case 22:
@@ -500,24 +500,24 @@ public class Unit
 			}
 			if(u != null) 
 			{
-				r = tryOrderTo(u.tileX, u.tileY, b, primary);
+				r = tryOrderTo(u.tileX, u.tileY, budget, primary);
 			}
 			break;
 		case 23:
 			u = Strategy2.findActorById(order[2]);
 			if(u != null) 
 			{
-				r = tryOrderTo(u.tileX, u.tileY, b, primary);
+				r = tryOrderTo(u.tileX, u.tileY, budget, primary);
 			}
 			break;
 		case 40:
 			if(tileX != order[2] || tileY != order[3]) 
 			{
-				r = tryOrderTo(order[2], order[3], b, primary);
+				r = tryOrderTo(order[2], order[3], budget, primary);
 			}
 			break;
 		case 41:
-			r = tryOrderInArea(new int[] { order[2], order[3] }, new int[] { order[4], order[5] }, b, primary);
+			r = tryOrderInArea(new int[] { order[2], order[3] }, new int[] { order[4], order[5] }, budget, primary);
 			break;
 		case 42:
 			// Makes at most three random tries and gives up if no try is reachable.
@@ -527,7 +527,7 @@ public class Unit
 				byte y = Strategy2.randomRange((byte)0, (byte)(Strategy2.mapHeight - 1));
 				if(Strategy2.canEnter(this, x, y)) 
 				{
-					r = tryOrderTo(x, y, b, primary);
+					r = tryOrderTo(x, y, budget, primary);
 					break;
 				}
 			}
@@ -536,14 +536,14 @@ public class Unit
 			u = Strategy2.findActorById(order[2]);
 			if(u != null) 
 			{
-				r = tryOrderNearest(new int[] { u.tileX - 2, u.tileY - 2 }, new int[] { u.tileX + 2, u.tileY + 2 }, b, primary);
+				r = tryOrderNearest(new int[] { u.tileX - 2, u.tileY - 2 }, new int[] { u.tileX + 2, u.tileY + 2 }, budget, primary);
 			}
 			break;
 		case 61:
-			r = tryOrderNearest(new int[] { order[2] - 2, order[3] - 2 }, new int[] { order[2] + 2, order[3] + 2 }, b, primary);
+			r = tryOrderNearest(new int[] { order[2] - 2, order[3] - 2 }, new int[] { order[2] + 2, order[3] + 2 }, budget, primary);
 			break;
 		case 62:
-			r = tryOrderNearest(new int[] { order[2], order[3] }, new int[] { order[4], order[5] }, b, primary);
+			r = tryOrderNearest(new int[] { order[2], order[3] }, new int[] { order[4], order[5] }, budget, primary);
 			break;
 		default:
 			break;
@@ -551,18 +551,18 @@ public class Unit
 		return r;
 	}
 
-	private boolean tryOrderTo(int x, int y, byte b, boolean primary) 
+	private boolean tryOrderTo(int x, int y, byte budget, boolean primary) 
 	{
 		if(x >= 0 && x < Strategy2.mapWidth && y >= 0 && y < Strategy2.mapHeight) 
 		{
 			Strategy2.findPath(this, x, y);
 			// A primary order needs a path within budget; a secondary order accepts any found
 			// path.
-			if(Strategy2.pathResult == 1 && (!primary || Strategy2.pathCost <= b)) 
+			if(Strategy2.pathResult == 1 && (!primary || Strategy2.pathCost <= budget)) 
 			{
-				b = Strategy2.countReachable(this, b);
-				setPath(Strategy2.pathNodes, b);
-				if(b > 0 && (mode == 1 || target != null)) 
+				budget = Strategy2.countReachable(this, budget);
+				setPath(Strategy2.pathNodes, budget);
+				if(budget > 0 && (mode == 1 || target != null)) 
 				{
 					int i = path.length;
 					Strategy2.centerView(path[i - 2], path[i - 1]);
@@ -575,7 +575,7 @@ public class Unit
 		return false;
 	}
 
-	private boolean tryOrderInArea(int[] min, int[] max, byte b, boolean primary) 
+	private boolean tryOrderInArea(int[] min, int[] max, byte budget, boolean primary) 
 	{
 		// An order to go into an area fails when the unit is already inside it.
 		if(Strategy2.inRectangle(tileX, tileY, min[0], min[1], max[0], max[1])) 
@@ -587,10 +587,10 @@ public class Unit
 		{
 			return false;
 		}
-		return tryOrderTo(iNearest[0], iNearest[1], b, primary);
+		return tryOrderTo(iNearest[0], iNearest[1], budget, primary);
 	}
 
-	private boolean tryOrderNearest(int[] min, int[] max, byte b, boolean primary) 
+	private boolean tryOrderNearest(int[] min, int[] max, byte budget, boolean primary) 
 	{
 		Strategy2.clampToMap(min);
 		Strategy2.clampToMap(max);
@@ -601,20 +601,20 @@ public class Unit
 			Unit u = Strategy2.findClosestUnit(this, v);
 			if(u != null) 
 			{
-				return tryOrderTo(u.tileX, u.tileY, b, primary);
+				return tryOrderTo(u.tileX, u.tileY, budget, primary);
 			}
 		} 
 		else 
 		{
-			return tryOrderInArea(min, max, b, primary);
+			return tryOrderInArea(min, max, budget, primary);
 		}
 		return false;
 	}
 
-	private byte scaleByMode(byte b) 
+	private byte scaleByMode(byte share) 
 	{
 		byte result = 0;
-		switch(b) 
+		switch(share) 
 		{
 		// The results are rounded: 5 action points give 3 for half and 3 for two thirds (3.33). An
 		// unknown code gives 0.
@@ -637,16 +637,16 @@ public class Unit
 	}
 
 	/**
-	 * The radius is ceil(b / range): b 7 with range 3 gives 3 tiles.
+	 * The radius is ceil(budget / range): budget 7 with range 3 gives 3 tiles.
 	 */
-	public void getRangeBounds(int[] rangeMin, int[] rangeMax, byte b) 
+	public void getRangeBounds(int[] rangeMin, int[] rangeMax, byte budget) 
 	{
 		int range = 0;
 		if(this.range != 0) 
 		{
-			range = b / this.range;
+			range = budget / this.range;
 		}
-		if(b % this.range > 0) 
+		if(budget % this.range > 0) 
 		{
 			++range;
 		}

@@ -18,15 +18,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private long frameTime;
 	private long lastFrameStart;
 
-	public GameScreen(Strategy2 game, int splashScreen, int flags_sw) {
+	public GameScreen(Strategy2 game, int delay, int flags) {
 		this.game = game;
-		delay = splashScreen;
-		flags = flags_sw;
+		this.delay = delay;
+		this.flags = flags;
 	}
 
-	public final void setup(boolean initOnly, boolean any) {
-		running = initOnly;
-		repaintEnabled = any;
+	public final void setup(boolean running, boolean repaintEnabled) {
+		this.running = running;
+		this.repaintEnabled = repaintEnabled;
 		new Thread(this).start();
 	}
 

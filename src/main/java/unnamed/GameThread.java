@@ -22,7 +22,6 @@ public class GameThread extends Thread {
 		}
 		Strategy2.setChained(game, false);
 		game.gotoScreen(Strategy2.getSavedScreen(game));
-		Strategy2.getSavedScreen(game);
 		Strategy2.setSavedScreen(game, -1);
 	}
 }

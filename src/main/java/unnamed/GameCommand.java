@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 
 public class GameCommand extends Command {
-	public int slot;
-	public int priority;
+	public int flags;
+	public int target;
 
 	/**
-	 * commandPriority goes to Command. slot and priority are stored separately.
+	 * commandPriority goes to Command. flags and target are stored separately.
 	 */
-	public GameCommand(String label, int type, int commandPriority, int slot, int priority) {
+	public GameCommand(String label, int type, int commandPriority, int flags, int target) {
 		super(label, type, commandPriority);
-		this.slot = slot;
-		this.priority = priority;
+		this.flags = flags;
+		this.target = target;
 	}
 }

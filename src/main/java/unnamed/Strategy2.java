@@ -544,7 +544,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             runCommand(((Integer) listValues.elementAt(menuList.getSelectedIndex())).intValue() & 16383, false);
         } else if (command instanceof GameCommand) {
             GameCommand gc = (GameCommand) command;
-            runCommand((gc.getPriority() << 13 | gc.slot | gc.priority) & 16383,
+            runCommand((gc.getPriority() << 13 | gc.flags | gc.target) & 16383,
                     command.getCommandType() == Command.BACK);
         }
     }

@@ -574,7 +574,6 @@ public class Strategy2 extends MIDlet implements CommandListener {
                 form = new Form(getText(data >> 4 & 1023));
                 screen = form;
                 screen.setCommandListener(this);
-                new Vector();
                 screenInfo = data;
                 break;
 
@@ -1202,10 +1201,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
                 gameScreen = (GameScreen) createScreen(screenState);
                 gameScreen.setup(true, true);
             } else {
-                paused &= true;
                 gameScreen.repaintEnabled = true;
             }
-            paused &= true;
             displayable = gameScreen;
             // The load phase starts only when no map is loaded, so coming back from the in-game
             // menu resumes the game in progress.
@@ -2237,7 +2234,6 @@ public class Strategy2 extends MIDlet implements CommandListener {
         borderSprite = null;
         clearEffects();
         clearSprites();
-        noop();
         freePathBuffers();
     }
 
@@ -3119,7 +3115,6 @@ public class Strategy2 extends MIDlet implements CommandListener {
         if (pathMode) {
             g.setColor(0);
             g.setFont(textFont);
-            new String();
             String s = pathCost + "/" + selectedUnit.movePoints;
             g.setColor(darkColor);
             g.drawString(s, screenPos[0] + cellW / 2 + 2 - 1, screenPos[1] + (cellH - 1) / 2 + 1, 17);
@@ -4411,13 +4406,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
      */
     private void unloadMap() {
         if (mapLoaded) {
-            mapGrid = (byte[][]) null;
+            mapGrid = null;
             tileRenderer = null;
             while (--unitCount >= 0)
                 removeSprite(((Unit) playerUnits.elementAt(unitCount)).spriteIndex);
             while (--enemyCount >= 0)
                 removeSprite(((Unit) enemyUnits.elementAt(enemyCount)).spriteIndex);
-            unitGrid = (Unit[][]) null;
+            unitGrid = null;
             playerUnits.removeAllElements();
             playerUnits = null;
             healthUnits.removeAllElements();
@@ -4606,9 +4601,6 @@ public class Strategy2 extends MIDlet implements CommandListener {
             return true;
         }
         return false;
-    }
-
-    public void noop() {
     }
 
     // Add a sprite to the fixed table of 30 slots
@@ -4802,13 +4794,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
      */
     private final void freePathBuffers() {
         openHeap = null;
-        closedStamp = (int[][]) null;
+        closedStamp = null;
         nodeX = null;
         nodeY = null;
-        parentX = (int[][]) null;
-        parentY = (int[][]) null;
+        parentX = null;
+        parentY = null;
         fCost = null;
-        gCost = (int[][]) null;
+        gCost = null;
         hCost = null;
         pathBuffer = null;
     }

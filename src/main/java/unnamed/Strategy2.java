@@ -363,8 +363,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
      * Target tile of the findPath call in progress, read by canEnterTile so that an occupied
      * target can still be entered; reset to -1 when the search ends.
      */
-    private int originX;
-    private int originY;
+    private int targetX;
+    private int targetY;
 
     /**
      * One-based binary min-heap of node numbers ordered by fCost, with nodeX and nodeY giving each
@@ -2263,8 +2263,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
         // is not the target. An empty tile is blocked only when bit 7 of its terrain entry is set.
         Unit tileUnit = getUnitAtCell(tx, ty);
         if (tileUnit != null) {
-            if (tileUnit.team != turn && tx == originX && ty == originY
-                    || unit.moveMode == 0 && (tx != originX || ty != originY))
+            if (tileUnit.team != turn && tx == targetX && ty == targetY
+                    || unit.moveMode == 0 && (tx != targetX || ty != targetY))
                 return true;
             return false;
         }
@@ -4812,8 +4812,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
         // or 2 when no path exists; pathCost sums the plain terrain costs along the path.
         int fromX = unit.tileX;
         int fromY = unit.tileY;
-        originX = tx;
-        originY = ty;
+        targetX = tx;
+        targetY = ty;
         pathResult = 0;
         int nodeCount = 0;
         pathLength = 0;
@@ -4967,8 +4967,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
                 pathCost -= getTileCost(unit, tx, ty);
         }
         // Clears the target so canEnterTile outside a search treats no cell as the target.
-        originX = -1;
-        originY = -1;
+        targetX = -1;
+        targetY = -1;
     }
 
     // Track the secret key sequence that unlocks all levels

@@ -30,8 +30,8 @@ public class Unit {
 	public int maxMoves;     // movement limit
 	public int attackMin;
 	public int attackMax;
-	public int targetTileX;
-	public int targetTileY;
+	public int defenseMin;
+	public int defenseMax;
 	public int health;       // HP
 	public int maxHealth;    // initial HP
 	public int moveClass;
@@ -97,8 +97,8 @@ public class Unit {
 		maxMoves=(byte)in.read();
 		attackMin=(byte)in.read();
 		attackMax=(byte)in.read();
-		targetTileX=(byte)in.read();
-		targetTileY=(byte)in.read();
+		defenseMin=(byte)in.read();
+		defenseMax=(byte)in.read();
 		health=(byte)in.read();
 		maxHealth=health;
 		moveClass=(byte)in.read();
@@ -361,11 +361,11 @@ public class Unit {
 		if(defenseDef<=0) {
 			defenseDef=1;
 		}
-		int terrainA=Strategy2.randomInRange(attackMin, attackMax);
-		int terrainB=Strategy2.randomInRange(other.targetTileX, other.targetTileY);
-		// Example: terrainA 10, attackDef 8 (x2), full moves (x1.5) gives 7680. terrainB 5,
+		int attackRoll=Strategy2.randomInRange(attackMin, attackMax);
+		int defenseRoll=Strategy2.randomInRange(other.defenseMin, other.defenseMax);
+		// Example: attackRoll 10, attackDef 8 (x2), full moves (x1.5) gives 7680. defenseRoll 5,
 		// defenseDef 8 gives 2560. (5120+128)>>8 = 20.
-		int damage=(terrainA*((attackDef<<8)/8+256)*((movePoints<<8)/(2*maxMoves)+256)>>8)-terrainB*((defenseDef<<8)/8+256)+128>>8;
+		int damage=(attackRoll*((attackDef<<8)/8+256)*((movePoints<<8)/(2*maxMoves)+256)>>8)-defenseRoll*((defenseDef<<8)/8+256)+128>>8;
 		// Attacking spends all remaining moves.
 		movePoints=0;
 		if(damage>0) {
@@ -381,9 +381,9 @@ public class Unit {
 			// A counterattack is skipped only when move mode 0 hits move mode 1 and isAdjacent is false.
 			// Counter damage has no moves factor.
 			if(!(this.moveMode==0 && other.moveMode==1 && !game.isAdjacent(this.tileX, this.tileY, other.tileX, other.tileY))) {
-				int counterTerrain=Strategy2.randomInRange(other.attackMin, other.attackMax);
-				int ownTerrain=Strategy2.randomInRange(this.targetTileX, this.targetTileY);
-				int counter=counterTerrain*((defenseDef<<8)/8+256)-ownTerrain*((attackDef<<8)/8+256)+128>>8;
+				int counterRoll=Strategy2.randomInRange(other.attackMin, other.attackMax);
+				int ownDefenseRoll=Strategy2.randomInRange(this.defenseMin, this.defenseMax);
+				int counter=counterRoll*((defenseDef<<8)/8+256)-ownDefenseRoll*((attackDef<<8)/8+256)+128>>8;
 				if(counter>0) {
 					game.spawnHitEffects(this, Math.min(8, (counter<<16)/this.health*8>>16));
 					this.health=this.health-counter;

@@ -72,7 +72,7 @@ public class RulesTest {
 		// Beside the archer, whose defence roll is made 0 so that the knight's counter lands.
 		knight.tileX = 1;
 		knight.tileY = 5;
-		archer.targetTileX = archer.targetTileY = 0;
+		archer.defenseMin = archer.defenseMax = 0;
 		Strategy2.vibrateFlags[0] = false;
 		archer.attack(knight);
 		assertTrue(archer.health < archer.maxHealth);

@@ -68,8 +68,8 @@ public class Unit {
 	public boolean attacking;
 	private Strategy2 game;
 
-	public Unit(Strategy2 g) {
-		game=g;
+	public Unit(Strategy2 game) {
+		this.game=game;
 	}
 	
 
@@ -185,8 +185,8 @@ public class Unit {
 			// Move mode 0 pays for every pair except the last up front. Example: count 3 gives len 6,
 			// so pairs at 2 and 0 are charged. The last pair is charged in advance() only when
 			// there is no target.
-			for(int i2=len-4;i2>=0;i2-=2) {
-				movePoints-=game.getTileCost(this, newPath[i2], newPath[i2+1]);
+			for(int i=len-4;i>=0;i-=2) {
+				movePoints-=game.getTileCost(this, newPath[i], newPath[i+1]);
 			}
 			path=new int[2];
 			path[0]=newPath[len-2];
@@ -510,9 +510,9 @@ public class Unit {
 		if(x>=0 && x<game.mapW && y>=0 && y<game.mapH) {
 			game.findPath(this, x, y);
 			if(game.pathResult==1 && (!useArea || game.pathCost<=range)) {
-				int cost=game.countReachable(this, range);
-				followPath(game.pathBuffer, cost);
-				if(cost>0 && (this.moveMode==1 || target!=null)) {
+				int steps=game.countReachable(this, range);
+				followPath(game.pathBuffer, steps);
+				if(steps>0 && (this.moveMode==1 || target!=null)) {
 					int length=path.length;
 					game.centerView(path[length-2], path[length-1]);
 					game.updateViewport();
@@ -537,9 +537,9 @@ public class Unit {
 	private boolean tryMoveAround(int[] from, int[] to, int range, boolean useArea) {
 		game.clampToMap(from);
 		game.clampToMap(to);
-		Vector route=new Vector();
-		if(game.collectUnitsFor(this, route, from[0], from[1], to[0], to[1])) {
-			Unit t=game.findNearestUnit(this, route);
+		Vector units=new Vector();
+		if(game.collectUnitsFor(this, units, from[0], from[1], to[0], to[1])) {
+			Unit t=game.findNearestUnit(this, units);
 			if(t != null) {
 				return tryMoveTo(t.tileX, t.tileY, range, useArea);
 			}

@@ -4300,26 +4300,20 @@ public class Strategy2 extends MIDlet implements CommandListener {
                         // Area bounds
                         if ((tflags & 2) == 2) {
                             // Area corners as x1, y1, x2, y2.
-                            byte ta = (byte) levelStream.read();
-                            byte tb = (byte) levelStream.read();
-                            byte tc = (byte) levelStream.read();
-                            byte td = (byte) levelStream.read();
-                            triggers[i][2] = ta;
-                            triggers[i][3] = tb;
-                            triggers[i][4] = tc;
-                            triggers[i][5] = td;
+                            triggers[i][2] = (byte) levelStream.read();
+                            triggers[i][3] = (byte) levelStream.read();
+                            triggers[i][4] = (byte) levelStream.read();
+                            triggers[i][5] = (byte) levelStream.read();
                         }
 
                         // Minimum turn
                         if ((tflags & 4) == 4) {
-                            byte tmp = (byte) levelStream.read();
-                            triggers[i][7] = tmp;
+                            triggers[i][7] = (byte) levelStream.read();
                         }
 
                         // Required count
                         if ((tflags & 32) == 32) {
-                            byte tmp = (byte) levelStream.read();
-                            triggers[i][1] = tmp;
+                            triggers[i][1] = (byte) levelStream.read();
                         }
 
                         // Linked unit ids
@@ -4328,26 +4322,21 @@ public class Strategy2 extends MIDlet implements CommandListener {
                             // linkCount is its write index.
                             byte ulinkCount = (byte) levelStream.read();
                             for (byte l = 0; l < ulinkCount; l++) {
-                                byte uid = (byte) levelStream.read();
                                 triggerUnits[linkCount][0] = i;
-                                triggerUnits[linkCount][1] = uid;
+                                triggerUnits[linkCount][1] = (byte) levelStream.read();
                                 linkCount++;
                             }
                         }
 
                         // Actions from all rules are likewise stored in one table, tagged with the
                         // owning rule.
-                        byte nact = (byte) levelStream.read();
-                        for (byte l = 0; l < nact; l++) {
-                            byte atg = (byte) levelStream.read();
-                            byte atd = (byte) levelStream.read();
-                            byte atf = (byte) levelStream.read();
-                            byte atc = (byte) levelStream.read();
+                        byte actionCount = (byte) levelStream.read();
+                        for (byte l = 0; l < actionCount; l++) {
                             triggerActions[ruleIndex][0] = i;
-                            triggerActions[ruleIndex][1] = atg;
-                            triggerActions[ruleIndex][2] = atd;
-                            triggerActions[ruleIndex][3] = atf;
-                            triggerActions[ruleIndex][4] = atc;
+                            triggerActions[ruleIndex][1] = (byte) levelStream.read();
+                            triggerActions[ruleIndex][2] = (byte) levelStream.read();
+                            triggerActions[ruleIndex][3] = (byte) levelStream.read();
+                            triggerActions[ruleIndex][4] = (byte) levelStream.read();
                             triggerActions[ruleIndex][5] = 0;
                             ruleIndex++;
                         }

@@ -2894,19 +2894,19 @@ public class Strategy2 extends MIDlet implements CommandListener {
         if (minimapOn) {
             g.setColor(0);
             g.fillRect(1, 1, mapW * 2 + 1 + 1, mapH * 2 + 1 + 1);
-            int i1 = unitCount;
+            int i = unitCount;
             g.setColor(2676992);
-            while (--i1 >= 0) {
-                Unit unit = (Unit) playerUnits.elementAt(i1);
+            while (--i >= 0) {
+                Unit unit = (Unit) playerUnits.elementAt(i);
                 if (unit.alive && unit != null)
                     g.fillRect(1 + unit.tileX * 2, 1 + unit.tileY * 2, 2, 2);
             }
             int k = enemyCount;
             g.setColor(16596226);
             while (--k >= 0) {
-                Unit unit1 = (Unit) enemyUnits.elementAt(k);
-                if (unit1.alive && unit1 != null)
-                    g.fillRect(1 + unit1.tileX * 2, 1 + unit1.tileY * 2, 2, 2);
+                Unit enemy = (Unit) enemyUnits.elementAt(k);
+                if (enemy.alive && enemy != null)
+                    g.fillRect(1 + enemy.tileX * 2, 1 + enemy.tileY * 2, 2, 2);
             }
             g.setColor(16776960);
             g.fillRect(1 + cursorX * 2, 1 + cursorY * 2, 2, 2);
@@ -3229,17 +3229,17 @@ public class Strategy2 extends MIDlet implements CommandListener {
      * Side markers (images 25 and 26) are drawn at the top-left of every living unit.
      */
     public void paintFlags(Graphics g) {
-        int i1 = unitCount;
-        while (--i1 >= 0) {
-            Unit unit = (Unit) playerUnits.elementAt(i1);
+        int i = unitCount;
+        while (--i >= 0) {
+            Unit unit = (Unit) playerUnits.elementAt(i);
             if (unit.alive && images[25] != null && unit != null)
                 g.drawImage(images[25], unit.screenX, unit.screenY, 20);
         }
         int k = enemyCount;
         while (--k >= 0) {
-            Unit unit1 = (Unit) enemyUnits.elementAt(k);
-            if (unit1.alive && images[26] != null && unit1 != null)
-                g.drawImage(images[26], unit1.screenX, unit1.screenY, 20);
+            Unit enemy = (Unit) enemyUnits.elementAt(k);
+            if (enemy.alive && images[26] != null && enemy != null)
+                g.drawImage(images[26], enemy.screenX, enemy.screenY, 20);
         }
     }
 
@@ -3260,17 +3260,17 @@ public class Strategy2 extends MIDlet implements CommandListener {
      * Only living units are updated, enemies after player units.
      */
     private void updateUnits() {
-        int i1 = unitCount;
-        while (--i1 >= 0) {
-            Unit unit = (Unit) playerUnits.elementAt(i1);
+        int i = unitCount;
+        while (--i >= 0) {
+            Unit unit = (Unit) playerUnits.elementAt(i);
             if (unit.alive)
                 unit.update();
         }
         int k = enemyCount;
         while (--k >= 0) {
-            Unit unit1 = (Unit) enemyUnits.elementAt(k);
-            if (unit1.alive)
-                unit1.update();
+            Unit enemy = (Unit) enemyUnits.elementAt(k);
+            if (enemy.alive)
+                enemy.update();
         }
     }
 
@@ -3298,17 +3298,17 @@ public class Strategy2 extends MIDlet implements CommandListener {
      * Player units are searched before enemies, and dead units are skipped.
      */
     public Unit findUnitById(int id) {
-        int i1 = unitCount;
-        while (--i1 >= 0) {
-            Unit unit = (Unit) playerUnits.elementAt(i1);
+        int i = unitCount;
+        while (--i >= 0) {
+            Unit unit = (Unit) playerUnits.elementAt(i);
             if (unit.id == id && unit.alive)
                 return unit;
         }
         int k = enemyCount;
         while (--k >= 0) {
-            Unit unit1 = (Unit) enemyUnits.elementAt(k);
-            if (unit1.id == id && unit1.alive)
-                return unit1;
+            Unit enemy = (Unit) enemyUnits.elementAt(k);
+            if (enemy.id == id && enemy.alive)
+                return enemy;
         }
         return null;
     }
@@ -4354,9 +4354,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
         saveX = cursorX;
         saveY = cursorY;
         if (mapType == 1 && enemyCount > 0) {
-            Unit unit1 = (Unit) enemyUnits.elementAt(0);
-            bookmarkX = unit1.tileX;
-            bookmarkY = unit1.tileY;
+            Unit enemy = (Unit) enemyUnits.elementAt(0);
+            bookmarkX = enemy.tileX;
+            bookmarkY = enemy.tileY;
         } else {
             bookmarkX = cursorX;
             bookmarkY = cursorY;
@@ -4484,8 +4484,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
             // Player units first, then enemies, in the order loadLevel created them; readUnits
             // relies on the same order.
             int n = writeUnits(data, writeUnits(data, 24, 0), 1);
-            for (int i1 = 0; i1 < trigCount; i1++)
-                data[n + i1] = triggers[i1][8];
+            for (int i = 0; i < trigCount; i++)
+                data[n + i] = triggers[i][8];
         }
         return writeStore(data, storeId);
     }
@@ -4496,8 +4496,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
      */
     private int readUnits(byte[] data, int k, int side) {
         Vector vector = side == 0 ? playerUnits : enemyUnits;
-        for (int i1 = 0; i1 < vector.size(); i1++) {
-            Unit unit = (Unit) vector.elementAt(i1);
+        for (int i = 0; i < vector.size(); i++) {
+            Unit unit = (Unit) vector.elementAt(i);
             if (unitGrid[unit.tileY][unit.tileX] == unit)
                 unitGrid[unit.tileY][unit.tileX] = null;
 
@@ -4561,8 +4561,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
             if (triggers != null)
                 k = triggers.length;
             // Fired flags are restored only as far as the saved data reaches.
-            for (int i1 = 0; i1 < k && data.length > n + i1; i1++)
-                triggers[i1][8] = data[n + i1];
+            for (int i = 0; i < k && data.length > n + i; i++)
+                triggers[i][8] = data[n + i];
         }
         return true;
     }

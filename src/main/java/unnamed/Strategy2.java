@@ -646,13 +646,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
             }
 
             case 6: {
-                Alert alert1 = new Alert(getText(data >> 4 & 1023));
-                alert1.setString(getText(data >> 14 & 1023));
+                Alert alert = new Alert(getText(data >> 4 & 1023));
+                alert.setString(getText(data >> 14 & 1023));
                 // The timeout is counted in units of 50 ms, and 0 becomes -2 (Alert.FOREVER); for
                 // example a value of 40 gives 2000 ms.
                 int alertTimeout = (data >>> 24) * 50;
-                alert1.setTimeout(alertTimeout == 0 ? -2 : alertTimeout);
-                screen = alert1;
+                alert.setTimeout(alertTimeout == 0 ? -2 : alertTimeout);
+                screen = alert;
                 break;
             }
 
@@ -1282,19 +1282,19 @@ public class Strategy2 extends MIDlet implements CommandListener {
                     int imgH = images[k].getHeight();
                     if (imgW > 100)
                         imgW /= 6;
-                    Image image2 = Image.createImage(imgW, imgH);
-                    Graphics graphics2 = image2.getGraphics();
+                    Image icon = Image.createImage(imgW, imgH);
+                    Graphics iconGraphics = icon.getGraphics();
                     // Image 19 gets a black background before its frame is drawn.
                     if (k == 19) {
-                        graphics2.setColor(0);
-                        graphics2.fillRect(0, 0, imgW, imgH);
+                        iconGraphics.setColor(0);
+                        iconGraphics.fillRect(0, 0, imgW, imgH);
                     }
-                    Sprite placeholder = new Sprite(images[k], imgW, imgH);
-                    placeholder.setFrame(1);
-                    placeholder.setPosition(0, 0);
-                    placeholder.paint(graphics2);
-                    Image newImage = Image.createImage(image2);
-                    if (image2 != null) {
+                    Sprite strip = new Sprite(images[k], imgW, imgH);
+                    strip.setFrame(1);
+                    strip.setPosition(0, 0);
+                    strip.paint(iconGraphics);
+                    Image newImage = Image.createImage(icon);
+                    if (icon != null) {
                         form.append(newImage);
                         form.append(" \n");
                         form.append(getText(18 + k));
@@ -2941,8 +2941,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
             healthWidth = (unit.health << 16) / unit.maxHealth * 29 >> 16;
         g.setColor(16776960);
         g.fillRect(xPos + 1, yPos - 1, healthWidth, 3);
-        for (int l1 = 0; l1 < unit.stars; l1++)
-            g.drawImage(images[7], xPos + 0 + 6 * l1, yPos + 4, 20);
+        for (int star = 0; star < unit.stars; star++)
+            g.drawImage(images[7], xPos + 6 * star, yPos + 4, 20);
 
         // Image 8 frames the health bar and image 21 + rank is the unit portrait, so a rank must
         // stay within the loaded images.
@@ -3065,25 +3065,25 @@ public class Strategy2 extends MIDlet implements CommandListener {
         g.fillRect(x, y, fillWidth - 5, fillHeight);
         if (borderSprite == null)
             borderSprite = new Sprite(images[1], 5, 5);
-        int n2;
-        // n2 ends one step past the last border column; the side loop below uses n2 - 5 as the
-        // right border.
-        for (n2 = left; n2 <= left + fillWidth; n2 += 5) {
-            if (n2 == left)
+        int borderX;
+        // borderX ends one step past the last border column; the side loop below uses
+        // borderX - 5 as the right border.
+        for (borderX = left; borderX <= left + fillWidth; borderX += 5) {
+            if (borderX == left)
                 borderSprite.setFrame(0);
-            else if (n2 == left + fillWidth)
+            else if (borderX == left + fillWidth)
                 borderSprite.setFrame(1);
             else
                 borderSprite.setFrame(4);
-            borderSprite.setPosition(n2, top);
+            borderSprite.setPosition(borderX, top);
             borderSprite.paint(g);
-            if (n2 == left)
+            if (borderX == left)
                 borderSprite.setFrame(3);
-            else if (n2 == left + fillWidth)
+            else if (borderX == left + fillWidth)
                 borderSprite.setFrame(2);
             else
                 borderSprite.setFrame(5);
-            borderSprite.setPosition(n2, top + fillHeight);
+            borderSprite.setPosition(borderX, top + fillHeight);
             borderSprite.paint(g);
         }
         for (int k = y; k < y + fillHeight - 5; k += 5) {
@@ -3091,7 +3091,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             borderSprite.setPosition(left, k);
             borderSprite.paint(g);
             borderSprite.setFrame(7);
-            borderSprite.setPosition(n2 - 5, k);
+            borderSprite.setPosition(borderX - 5, k);
             borderSprite.paint(g);
         }
 
@@ -3585,7 +3585,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
      */
     private void updateEffects() {
         int k = 0;
-        for (int k1 = 4; k1 > 0; k1--) {
+        for (int slot = 4; slot > 0; slot--) {
             if (effectSlots[k + 5] != -1) {
                 if (effectSlots[k + 6] <= 0) {
                     Sprite sprite = getSprite(effectSlots[k]);
@@ -4905,13 +4905,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
                             parentX[nx][ny] = cx;
                             parentY[nx][ny] = cy;
                             gCost[nx][ny] = newg;
-                            for (int k1 = 1; k1 <= heapSize; k1++) {
-                                if (nodeX[openHeap[k1]] == nx && nodeY[openHeap[k1]] == ny) {
-                                    fCost[openHeap[k1]] = gCost[nx][ny] + hCost[openHeap[k1]];
-                                    for (int k2 = k1; k2 != 1 && fCost[openHeap[k2]] < fCost[openHeap[k2 / 2]]; k2 /= 2) {
-                                        int swap = openHeap[k2 / 2];
-                                        openHeap[k2 / 2] = openHeap[k2];
-                                        openHeap[k2] = swap;
+                            for (int entry = 1; entry <= heapSize; entry++) {
+                                if (nodeX[openHeap[entry]] == nx && nodeY[openHeap[entry]] == ny) {
+                                    fCost[openHeap[entry]] = gCost[nx][ny] + hCost[openHeap[entry]];
+                                    for (int pos = entry; pos != 1 && fCost[openHeap[pos]] < fCost[openHeap[pos / 2]]; pos /= 2) {
+                                        int swap = openHeap[pos / 2];
+                                        openHeap[pos / 2] = openHeap[pos];
+                                        openHeap[pos] = swap;
                                     }
                                     break;
                                 }

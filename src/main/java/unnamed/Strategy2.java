@@ -292,8 +292,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
     /**
      * Index into enemyUnits of the AI unit now acting in phase 9, -1 before the first one starts.
      */
-    private int targetIndex;
-    private Unit deployUnit;
+    private int actingIndex;
+    private Unit actingUnit;
     /**
      * Side whose turn it is, 0 or 1, flipped with ^= 1.
      */
@@ -1882,8 +1882,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
             saveX = cursorX;
             saveY = cursorY;
             pathMode = false;
-            targetIndex = -1;
-            deployUnit = null;
+            actingIndex = -1;
+            actingUnit = null;
             getSprite(cursorSprite).setVisible(false);
             break;
 
@@ -2090,26 +2090,26 @@ public class Strategy2 extends MIDlet implements CommandListener {
         // effects are done and delayTimer has run out; after the last unit the outcome is checked.
         case 9:
             if (enemyCount > 0) {
-                deployUnit = null;
+                actingUnit = null;
                 // First tick of the turn: index 0 starts at once.
-                if (targetIndex == -1) {
-                    targetIndex++;
-                    deployUnit = (Unit) enemyUnits.elementAt(targetIndex);
-                    if (deployUnit.alive) {
-                        deployUnit.startTurn();
+                if (actingIndex == -1) {
+                    actingIndex++;
+                    actingUnit = (Unit) enemyUnits.elementAt(actingIndex);
+                    if (actingUnit.alive) {
+                        actingUnit.startTurn();
                         delayTimer = 2;
                     }
                 } else {
-                    deployUnit = (Unit) enemyUnits.elementAt(targetIndex);
+                    actingUnit = (Unit) enemyUnits.elementAt(actingIndex);
                     // A dead unit counts as finished, so the turn moves straight past it.
-                    if (effectCount == 0 && !deployUnit.moving && !deployUnit.attacking || !deployUnit.alive) {
+                    if (effectCount == 0 && !actingUnit.moving && !actingUnit.attacking || !actingUnit.alive) {
                         if (delayTimer <= 0) {
-                            if (targetIndex < enemyCount - 1) {
-                                targetIndex++;
-                                deployUnit = (Unit) enemyUnits.elementAt(targetIndex);
-                                if (deployUnit.alive) {
+                            if (actingIndex < enemyCount - 1) {
+                                actingIndex++;
+                                actingUnit = (Unit) enemyUnits.elementAt(actingIndex);
+                                if (actingUnit.alive) {
                                     this.fastMode = false;
-                                    deployUnit.startTurn();
+                                    actingUnit.startTurn();
                                     delayTimer = 2;
                                 }
                             } else if (effectCount == 0) {
@@ -2749,14 +2749,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
             case 9:
                 paintTiles(g);
                 // Image 2 marks screenPos while the AI unit moves or effects play.
-                if (images[2] != null && (deployUnit != null && deployUnit.moving || effectCount > 0))
+                if (images[2] != null && (actingUnit != null && actingUnit.moving || effectCount > 0))
                     g.drawImage(images[2], screenPos[0], screenPos[1], 20);
                 paintUnits(g);
                 // The target's status box is shown only while the acting AI unit is busy and no
                 // effect is running.
-                if (deployUnit != null && deployUnit.alive && (deployUnit.moving || effectCount > 0)
-                        && deployUnit.target != null && deployUnit.target.alive && effectCount == 0)
-                    paintUnitStatus(g, deployUnit.target);
+                if (actingUnit != null && actingUnit.alive && (actingUnit.moving || effectCount > 0)
+                        && actingUnit.target != null && actingUnit.target.alive && effectCount == 0)
+                    paintUnitStatus(g, actingUnit.target);
                 if (images[3] != null)
                     g.drawImage(images[3], 112, 0, 20);
                 paintMinimap(g);

@@ -203,7 +203,7 @@ public class RulesTest {
 		assertNotNull(((Image[]) get("images"))[2]);
 		game.paused = false;
 		game.phase = 9;
-		set("deployUnit", null);
+		set("actingUnit", null);
 		game.paint(Image.createImage(128, 128).getGraphics());
 		game.phase = 6;
 		screen.repaintEnabled = true;

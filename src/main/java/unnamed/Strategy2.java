@@ -57,7 +57,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
      * Sprite templates as consecutive (image index, frame width, frame height) triples, indexed by
      * createSprite as type * 3.
      */
-    private byte[] startTable;
+    private byte[] spriteTemplates;
     private Sprite[] sprites;
     private int spriteCount;
     /**
@@ -417,7 +417,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
         imagesLoaded = false;
 
         // Sprite templates: image index, frame width, frame height
-        startTable = new byte[] { 0, 18, 21, 4, 15, 17 };
+        spriteTemplates = new byte[] { 0, 18, 21, 4, 15, 17 };
         // Each pair is (data word, command word); the low 10 bits of the command word give the
         // screen id, and createScreen walks all pairs for that id in order, so the entry that
         // creates the screen must come before its commands and items.
@@ -1137,11 +1137,11 @@ public class Strategy2 extends MIDlet implements CommandListener {
      * Same as gotoScreen, but requests the chained path through screen 14 and a GameThread;
      * savedScreen keeps the real target, which getSavedScreen exposes.
      */
-    public void gotoScreenChained(int screenId, boolean returnAfter) {
+    public void gotoScreenChained(int screenId, boolean chain) {
         leaveScreen();
         if (pendingMode != 0)
             screenId = 16;
-        chained = returnAfter;
+        chained = chain;
         savedScreen = screenId;
         screenState = screenId;
         showCurrentScreen();
@@ -4607,10 +4607,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
     // Create a sprite from one of the templates
     public int createSprite(int type) {
-        // Types 0 to 3 are accepted; type * 3 indexes a triple in startTable.
+        // Types 0 to 3 are accepted; type * 3 indexes a triple in spriteTemplates.
         if (type >= 0 && type < 4) {
             int k = type * 3;
-            return addSprite(startTable[k], startTable[k + 1], startTable[k + 2]);
+            return addSprite(spriteTemplates[k], spriteTemplates[k + 1], spriteTemplates[k + 2]);
         }
         return -1;
     }
@@ -5002,9 +5002,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
     /**
      * Static setter for savedScreen; returns the value set.
      */
-    public static int setSavedScreen(Strategy2 strategy2, int i) {
-        strategy2.savedScreen = i;
-        return i;
+    public static int setSavedScreen(Strategy2 strategy2, int screenId) {
+        strategy2.savedScreen = screenId;
+        return screenId;
     }
 
     public void startApp() {

@@ -2303,8 +2303,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
             viewY++;
         if (viewX < 0)
             viewX = 0;
-        else if (viewX > mapW - viewCols + 0)
-            viewX = mapW - viewCols + 0;
+        else if (viewX > mapW - viewCols)
+            viewX = mapW - viewCols;
         if (viewY < 0)
             viewY = 0;
         else if (viewY > mapH - viewRows)
@@ -2314,7 +2314,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
         if (cursorX == 0)
             offsetX = 0;
         else if (cursorX == mapW - 1)
-            offsetX = 128 - ((viewCols - 0) * columnStep + cellW / 4);
+            offsetX = 128 - (viewCols * columnStep + cellW / 4);
         else
             offsetX = -cellW / 4;
         // At the first and last column or row the offsets change so the border tiles outside the
@@ -2946,7 +2946,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
         // Image 8 frames the health bar and image 21 + rank is the unit portrait, so a rank must
         // stay within the loaded images.
-        g.drawImage(images[8], xPos + 0, yPos - 2, 20);
+        g.drawImage(images[8], xPos, yPos - 2, 20);
         g.drawImage(images[21 + unit.rank], xPos + 7, yPos - 26, 20);
 
         // Remaining movement points for own units
@@ -3861,7 +3861,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             lastLine = textPosition;
         }
         textGraphics.setColor(11075328);
-        textGraphics.drawChar(textChar, drawX, drawY + 0, 20);
+        textGraphics.drawChar(textChar, drawX, drawY, 20);
         drawX += charWidth;
         charIndex++;
         // After the line's last character the next line begins, and after the fourth line
@@ -3894,9 +3894,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
             int drawLine = 0;
             for (int line = textPosition >= 3 ? textPosition - 3 : 0; line <= textPosition; line++) {
                 if (textLines[line].length() == 0)
-                    textGraphics.drawString(" ", 3, drawLine * lineHeight + 0, 20);
+                    textGraphics.drawString(" ", 3, drawLine * lineHeight, 20);
                 else
-                    textGraphics.drawString(textLines[line], 3, drawLine * lineHeight + 0, 20);
+                    textGraphics.drawString(textLines[line], 3, drawLine * lineHeight, 20);
                 drawLine++;
             }
 

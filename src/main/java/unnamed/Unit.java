@@ -128,19 +128,19 @@ public class Unit {
 		stepSize=(byte)in.read();
 		switch(rank%4) {
 			case 0:
-				offsetY=1*stepSize;
+				offsetY=stepSize;
 				offsetX=0;
 				break;
 			case 1:
-				offsetX=1*stepSize;
+				offsetX=stepSize;
 				offsetY=0;
 				break;
 			case 2:
-				offsetX=-1*stepSize;
+				offsetX=-stepSize;
 				offsetY=0;
 				break;
 			case 3:
-				offsetY=-1*stepSize;
+				offsetY=-stepSize;
 				offsetX=0;
 				break;
 		}
@@ -273,7 +273,7 @@ public class Unit {
 				// facing 0 to 5 gives cw 5 and ccw 1, so turnStep becomes negative.
 				int cw=(6+(targetFacing-facing))%6;
 				int ccw=(6+(facing-targetFacing))%6;
-				turnStep=0*game.timeScale;
+				turnStep=0;
 				turnStep+=game.timeScale/8;
 				if(ccw<cw) {
 					turnStep=-turnStep;
@@ -308,7 +308,7 @@ public class Unit {
 					}
 					// Adds 1.5 times timeScale per frame, which is 1.5 px at timeScale 1.0
 					// (65536).
-					progress+=1*game.timeScale;
+					progress+=game.timeScale;
 					progress+=game.timeScale/2;
 				}
 			} else{
@@ -316,7 +316,7 @@ public class Unit {
 					animOffsetX=progress/stepLength*deltaX+offsetX+32768>>16;
 					animOffsetY=progress/stepLength*deltaY+offsetY+32768>>16;
 				}
-				progress+=1*game.timeScale;
+				progress+=game.timeScale;
 				progress+=game.timeScale/2;
 			}
 			if(game.fastMode) {

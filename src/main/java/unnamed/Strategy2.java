@@ -605,7 +605,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                 } catch (Exception e) {
                     Alert alert = new Alert("Error", e.toString() + "list: " + menuList + "(" + (data >> 8 & 1023)
                             + ")" + listType + "(" + langData + ")", null, AlertType.ERROR);
-                    alert.setTimeout(-2);
+                    alert.setTimeout(Alert.FOREVER);
                     Screens.show(Display.getDisplay(this), alert);
                 }
                 screenInfo = data;
@@ -651,7 +651,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                 // The timeout is counted in units of 50 ms, and 0 becomes -2 (Alert.FOREVER); for
                 // example a value of 40 gives 2000 ms.
                 int alertTimeout = (data >>> 24) * 50;
-                alert.setTimeout(alertTimeout == 0 ? -2 : alertTimeout);
+                alert.setTimeout(alertTimeout == 0 ? Alert.FOREVER : alertTimeout);
                 screen = alert;
                 break;
             }

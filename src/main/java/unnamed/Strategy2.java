@@ -248,14 +248,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
     public int playerKills;
     public int enemyMoved;
     public Vector playerUnits;
-    public Vector healthUnits;
+    public Vector importantUnits;
     public int enemyCount;
     public int playerDeaths;
     public int enemyDeaths;
     public int enemyKills;
     public int enemyLost;
     public Vector enemyUnits;
-    public Vector enemyHealthUnits;
+    public Vector enemyImportantUnits;
 
     /**
      * Slot in the sprites table of the map cursor, created by createSprite(0) when a level starts.
@@ -2496,8 +2496,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
             // Goal 2: kill every enemy marked important.
             case 2:
                 winState = 0;
-                for (int i = enemyHealthUnits.size(); --i >= 0;) {
-                    if (((Unit) enemyHealthUnits.elementAt(i)).alive) {
+                for (int i = enemyImportantUnits.size(); --i >= 0;) {
+                    if (((Unit) enemyImportantUnits.elementAt(i)).alive) {
                         winState = -1;
                         break;
                     }
@@ -2542,8 +2542,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
             // sets a loss.
             case 5: {
                 int inside = 0;
-                for (int i = healthUnits.size(); --i >= 0;) {
-                    Unit unit = (Unit) healthUnits.elementAt(i);
+                for (int i = importantUnits.size(); --i >= 0;) {
+                    Unit unit = (Unit) importantUnits.elementAt(i);
                     if (!unit.alive) {
                         winState = 1;
                         break;
@@ -2551,7 +2551,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                     if (inRect(unit.tileX, unit.tileY, areaX1, areaY1, areaX2, areaY2))
                         inside++;
                 }
-                if (inside == healthUnits.size())
+                if (inside == importantUnits.size())
                     winState = 0;
                 break;
             }
@@ -2579,8 +2579,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
             // Goal 8: keep every important player unit alive until turnLimit.
             case 8:
-                for (int i = healthUnits.size(); --i >= 0;) {
-                    if (!((Unit) healthUnits.elementAt(i)).alive) {
+                for (int i = importantUnits.size(); --i >= 0;) {
+                    if (!((Unit) importantUnits.elementAt(i)).alive) {
                         winState = 1;
                         break;
                     }
@@ -4243,14 +4243,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
             unitCount = levelStream.read();
             enemyCount = levelStream.read();
             playerUnits = new Vector(unitCount);
-            healthUnits = new Vector();
+            importantUnits = new Vector();
             for (int i = 0; i < unitCount; i++) {
                 Unit unit = readUnit(levelStream);
                 playerUnits.addElement(unit);
                 // Units with importance above 0 go into the lists the survival and escort goals
                 // check.
                 if (unit.importance > 0)
-                    healthUnits.addElement(unit);
+                    importantUnits.addElement(unit);
             }
 
             unitsMoved = 0;
@@ -4258,12 +4258,12 @@ public class Strategy2 extends MIDlet implements CommandListener {
             playerKills = 0;
             enemyMoved = 0;
             enemyUnits = new Vector(enemyCount);
-            enemyHealthUnits = new Vector();
+            enemyImportantUnits = new Vector();
             for (int i = 0; i < enemyCount; i++) {
                 Unit unit = readUnit(levelStream);
                 enemyUnits.addElement(unit);
                 if (unit.importance > 0)
-                    enemyHealthUnits.addElement(unit);
+                    enemyImportantUnits.addElement(unit);
             }
 
             playerDeaths = 0;
@@ -4404,12 +4404,12 @@ public class Strategy2 extends MIDlet implements CommandListener {
             unitGrid = null;
             playerUnits.removeAllElements();
             playerUnits = null;
-            healthUnits.removeAllElements();
-            healthUnits = null;
+            importantUnits.removeAllElements();
+            importantUnits = null;
             enemyUnits.removeAllElements();
             enemyUnits = null;
-            enemyHealthUnits.removeAllElements();
-            enemyHealthUnits = null;
+            enemyImportantUnits.removeAllElements();
+            enemyImportantUnits = null;
             selectedUnit = null;
             hoverUnit = null;
             mapLoaded = false;

@@ -55,7 +55,7 @@ public class DataTest {
 		enter();
 		await(5);
 		assertLevel(3, 3, 5, 5);
-		assertEquals(1, game.healthUnits.size());
+		assertEquals(1, game.importantUnits.size());
 		// Its intro is five lines long and the box shows four, up to line textPosition: typed out,
 		// it ends on the last line, and Up and Down scroll a line at a time.
 		keys(SELECT);

@@ -51,7 +51,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
     private List menuList;
     private Form form;
     private Image[] images;
-    public boolean[] imageLoaded;
+    public boolean[] imageWanted;
     public boolean imagesLoaded;
     /**
      * Sprite templates as consecutive (image index, frame width, frame height) triples, indexed by
@@ -407,13 +407,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
     private boolean initDone;
 
     /**
-     * Runs once, from resumeGame. The order matters: imageLoaded is filled before loadImages, the
+     * Runs once, from resumeGame. The order matters: imageWanted is filled before loadImages, the
      * language loads before any getText call, the fonts exist before panelHeight is derived, and
      * loadGameData fills levelIds before loadLevelNames reads them.
      */
     public void initGame() {
         images = new Image[33];
-        imageLoaded = new boolean[33];
+        imageWanted = new boolean[33];
         imagesLoaded = false;
 
         // Sprite templates: image index, frame width, frame height
@@ -469,7 +469,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
         // Marking every image as wanted makes loadImages read all 33 from the packed resource.
         for (int i = 0; i < 33; i++)
-            imageLoaded[i] = true;
+            imageWanted[i] = true;
 
         loadImages();
         loadLanguage("EN".toLowerCase());
@@ -4724,7 +4724,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
         // The resource holds a table of sizes followed by the images back to back, so every image
         // before the last needed one is either read or skipped in order.
         for (int i = 0; i < 33; i++) {
-            if (!imageLoaded[i])
+            if (!imageWanted[i])
                 images[i] = null;
             else if (images[i] == null)
                 last = i;
@@ -4737,7 +4737,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                     // An image of size 0 is left null.
                     short[] sizes = readShortArray(stream);
                     for (int i = 0; i <= last && i < sizes.length; i++) {
-                        if (imageLoaded[i] && images[i] == null) {
+                        if (imageWanted[i] && images[i] == null) {
                             short sizeImg = sizes[i];
                             if (sizeImg > 0) {
                                 byte[] byteImg = new byte[sizeImg];

@@ -352,7 +352,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
     public byte[][] triggerActions;
     public byte triggeredRule;
     public byte linkCount;
-    public byte ruleIndex;
+    public byte actionIndex;
 
     public boolean dialogActive;
 
@@ -3788,21 +3788,21 @@ public class Strategy2 extends MIDlet implements CommandListener {
         // Finds the fired rule's first unshown action and marks it shown; when none is left, false
         // tells the caller to look for another rule.
         if (triggeredRule >= 0 && triggeredRule < triggers.length) {
-            ruleIndex = -1;
+            actionIndex = -1;
             for (byte k = 0; k < triggerActions.length; k++) {
                 if (triggerActions[k][5] == 0 && triggerActions[k][0] == triggeredRule) {
                     triggerActions[k][5] = 1;
-                    ruleIndex = k;
+                    actionIndex = k;
                     break;
                 }
             }
 
-            if (ruleIndex < 0)
+            if (actionIndex < 0)
                 return false;
             // Icon image index is 8 plus the action's icon byte; the text id byte is read as
             // unsigned (0-255).
-            iconIndex = triggerActions[ruleIndex][3] + 8;
-            int textId = (triggerActions[ruleIndex][1] + 256) % 256;
+            iconIndex = triggerActions[actionIndex][3] + 8;
+            int textId = (triggerActions[actionIndex][1] + 256) % 256;
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append(getText(textId));
             // Wrapped to 106 pixels so the lines fit the 112-pixel text image with margins.
@@ -4285,7 +4285,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                     triggers = new byte[trigCount][9];
                     triggeredRule = 0;
                     triggerActions = new byte[(byte) levelStream.read()][6];
-                    ruleIndex = 0;
+                    actionIndex = 0;
                     triggerUnits = new byte[(byte) levelStream.read()][2];
                     linkCount = 0;
 
@@ -4332,13 +4332,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
                         // owning rule.
                         byte actionCount = (byte) levelStream.read();
                         for (byte l = 0; l < actionCount; l++) {
-                            triggerActions[ruleIndex][0] = i;
-                            triggerActions[ruleIndex][1] = (byte) levelStream.read();
-                            triggerActions[ruleIndex][2] = (byte) levelStream.read();
-                            triggerActions[ruleIndex][3] = (byte) levelStream.read();
-                            triggerActions[ruleIndex][4] = (byte) levelStream.read();
-                            triggerActions[ruleIndex][5] = 0;
-                            ruleIndex++;
+                            triggerActions[actionIndex][0] = i;
+                            triggerActions[actionIndex][1] = (byte) levelStream.read();
+                            triggerActions[actionIndex][2] = (byte) levelStream.read();
+                            triggerActions[actionIndex][3] = (byte) levelStream.read();
+                            triggerActions[actionIndex][4] = (byte) levelStream.read();
+                            triggerActions[actionIndex][5] = 0;
+                            actionIndex++;
                         }
                     }
                 }

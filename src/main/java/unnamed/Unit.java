@@ -50,7 +50,7 @@ public class Unit {
 	public int movePoints;   // remaining moves
 	public int minCost;
 	private int pathIndex;
-	private int moveAccum;
+	private int facingAccum;
 	private int targetFacing;
 	private int turnStep;
 	private int nextX;
@@ -280,13 +280,13 @@ public class Unit {
 				}
 				// Facing is kept in 16.16 so that partial turns of timeScale/8 per frame
 				// accumulate.
-				moveAccum=facing<<16;
+				facingAccum=facing<<16;
 			}
 		}
 		if(facing!=targetFacing) {
-			moveAccum+=turnStep;
+			facingAccum+=turnStep;
 			// Adding 6 wraps counter-clockwise turns below 0 back into 0..5.
-			facing=(6+(moveAccum>>16))%6;
+			facing=(6+(facingAccum>>16))%6;
 			game.getSprite(spriteIndex).setFrame(facing);
 		} else{
 			// With a target, the unit attacks once it is facing the last waypoint and never steps

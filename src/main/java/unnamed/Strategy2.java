@@ -219,7 +219,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
     private int startX;
     private int startY;
-    private int triggerMode;
+    private int goalType;
     private int winParam;
     private int areaX1;
     private int areaY1;
@@ -2472,7 +2472,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
     // Sets winState: -1 undecided, 0 won, 1 lost, 2 both sides eliminated
     private void checkWinCondition() {
-        // In maps other than type 1, triggerMode chooses the goal and the two checks after the
+        // In maps other than type 1, goalType chooses the goal and the two checks after the
         // switch can still turn the result into a loss; type 1 maps are decided only by
         // elimination.
         winState = -1;
@@ -2480,7 +2480,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
         int enemyRemaining = enemyCount - enemyDeaths;
 
         if (mapType != 1) {
-            switch (triggerMode) {
+            switch (goalType) {
             // Goal 0: eliminate every enemy.
             case 0:
                 if (enemyRemaining == 0)
@@ -4170,7 +4170,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             levelStream.read();
             startX = levelStream.read();
             startY = levelStream.read();
-            triggerMode = levelStream.read();
+            goalType = levelStream.read();
             winParam = levelStream.read();
             areaX1 = levelStream.read();
             areaY1 = levelStream.read();

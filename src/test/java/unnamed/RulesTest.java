@@ -180,7 +180,7 @@ public class RulesTest {
 		// The dead archer lies on the hero's cell; the sergeant lives outside the area.
 		sergeant.tileX = hero.tileX + 2;
 		assertEquals(-1, fire(0x22, 2));
-		set("triggerMode", 4);
+		set("goalType", 4);
 		set("countNeeded", 2);
 		set("areaX1", hero.tileX);
 		set("areaY1", hero.tileY);
@@ -233,7 +233,7 @@ public class RulesTest {
 		pressUntil(6);
 		hide();
 		// Held until this turn, with every rule fired already.
-		set("triggerMode", 6);
+		set("goalType", 6);
 		set("turnLimit", 1);
 		for (int r = 0; r < game.triggers.length; r++)
 			game.triggers[r][8] = 1;

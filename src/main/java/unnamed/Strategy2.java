@@ -631,7 +631,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                     if (image != null)
                         form.append(image);
                     else if (id == 8)
-                        form.append(getText(data >> 4 & 1023) + "\n" + getAppProperty("MIDlet-Version") + "");
+                        form.append(getText(data >> 4 & 1023) + "\n" + getAppProperty("MIDlet-Version"));
                     else
                         form.append(getText(data >> 4 & 1023));
                     break;
@@ -1187,7 +1187,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             break;
 
         case 8: {
-            char[] date = new String("07/04/05 13:04:41").toCharArray();
+            char[] date = "07/04/05 13:04:41".toCharArray();
             StringItem stringItem = new StringItem(null, "(c) 20" + date[6] + date[7] + ",\n" + getText(87) + "\n"
                     + getText(14) + "\n" + getAppProperty("MIDlet-Version"));
             form.set(0, stringItem);

@@ -45,7 +45,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private static List list;
 	private static Form form;
 	/**
-	 * Bitmaps indexed by image slot; `loadImages` fills and frees them according to `imageLoaded`,
+	 * Bitmaps indexed by image slot; `loadImages` fills and frees them according to `imageWanted`,
 	 * reading from one packed resource.
 	 */
 	private static Image[] images = new Image[29];
@@ -53,7 +53,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * Request flags per image slot: `loadImages` frees every slot whose flag is false and loads
 	 * every flagged slot that is still null.
 	 */
-	public static boolean[] imageLoaded = new boolean[29];
+	public static boolean[] imageWanted = new boolean[29];
 	// image index, frame width, frame height per sprite kind
 	private static byte[] spawnTable = { 0, 18, 21, 4, 15, 17 };
 	/**
@@ -511,7 +511,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		flagVector = new Vector();
 		sprites = new SpriteAnimation[30];
 		for (int i = 0; i < 29; i++) {
-			imageLoaded[i] = false;
+			imageWanted[i] = false;
 		}
 		// Text ids below 90 are the menu texts and are loaded at startup; the game-only range from
 		// 90 up is loaded when state 12 is entered.
@@ -1203,19 +1203,19 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			loadStrings();
 			// Requests the images every in-game screen draws, before `loadImages` reads them in
 			// one pass.
-			imageLoaded[0] = true;
-			imageLoaded[2] = true;
-			imageLoaded[5] = true;
-			imageLoaded[1] = true;
-			imageLoaded[7] = true;
-			imageLoaded[8] = true;
-			imageLoaded[21] = true;
-			imageLoaded[22] = true;
-			imageLoaded[23] = true;
-			imageLoaded[24] = true;
-			imageLoaded[25] = true;
-			imageLoaded[26] = true;
-			imageLoaded[4] = true;
+			imageWanted[0] = true;
+			imageWanted[2] = true;
+			imageWanted[5] = true;
+			imageWanted[1] = true;
+			imageWanted[7] = true;
+			imageWanted[8] = true;
+			imageWanted[21] = true;
+			imageWanted[22] = true;
+			imageWanted[23] = true;
+			imageWanted[24] = true;
+			imageWanted[25] = true;
+			imageWanted[26] = true;
+			imageWanted[4] = true;
 			loadImages();
 			// The first entry into state 12 starts loading a level: sub-state 0 for the campaign
 			// and 1000 for the second mode; returning from state 13 keeps the running level.
@@ -1249,10 +1249,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			break;
 		}
 		case 18:
-			imageLoaded[21] = true;
-			imageLoaded[22] = true;
-			imageLoaded[23] = true;
-			imageLoaded[24] = true;
+			imageWanted[21] = true;
+			imageWanted[22] = true;
+			imageWanted[23] = true;
+			imageWanted[24] = true;
 			loadImages();
 			form.append(images[21]);
 			form.append("\n");
@@ -1274,9 +1274,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			// Keeps only sheets 12 to 20 requested, so memory is freed before they load.
 			for (int i = 0; i < 29; i++) {
 				if (i >= 12 && i <= 20) {
-					imageLoaded[i] = true;
+					imageWanted[i] = true;
 				} else {
-					imageLoaded[i] = false;
+					imageWanted[i] = false;
 				}
 			}
 			loadImages();
@@ -1311,7 +1311,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 							form.append("\n\n");
 						}
 					}
-					imageLoaded[i] = false;
+					imageWanted[i] = false;
 					images[i] = null;
 				}
 			}
@@ -1460,15 +1460,15 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			loadStrings();
 			break;
 		case 18:
-			imageLoaded[21] = false;
-			imageLoaded[22] = false;
-			imageLoaded[23] = false;
-			imageLoaded[24] = false;
+			imageWanted[21] = false;
+			imageWanted[22] = false;
+			imageWanted[23] = false;
+			imageWanted[24] = false;
 			loadImages();
 			break;
 		case 19:
 			for (int i = 12; i <= 20; i++) {
-				imageLoaded[i] = false;
+				imageWanted[i] = false;
 			}
 			loadImages();
 			break;
@@ -1877,19 +1877,19 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private static void enterSubState() {
 		switch (subState) {
 		case 0:
-			imageLoaded[0] = true;
-			imageLoaded[3] = true;
-			imageLoaded[1] = true;
-			imageLoaded[2] = true;
-			imageLoaded[5] = true;
-			imageLoaded[7] = true;
-			imageLoaded[8] = true;
-			imageLoaded[21] = true;
-			imageLoaded[22] = true;
-			imageLoaded[23] = true;
-			imageLoaded[24] = true;
-			imageLoaded[25] = true;
-			imageLoaded[26] = true;
+			imageWanted[0] = true;
+			imageWanted[3] = true;
+			imageWanted[1] = true;
+			imageWanted[2] = true;
+			imageWanted[5] = true;
+			imageWanted[7] = true;
+			imageWanted[8] = true;
+			imageWanted[21] = true;
+			imageWanted[22] = true;
+			imageWanted[23] = true;
+			imageWanted[24] = true;
+			imageWanted[25] = true;
+			imageWanted[26] = true;
 			loadImages();
 			break;
 		case 1:
@@ -3153,7 +3153,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		// current screen are loaded.
 		if (frameSprite == null) {
 			if (images[1] == null) {
-				imageLoaded[1] = true;
+				imageWanted[1] = true;
 				loadImages();
 			}
 			frameSprite = new SpriteAnimation(images[1], 5, 5);
@@ -3252,7 +3252,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		g.fillRect((screenWidth - screenWidth / 5 * 5) / 2 + 5, screenHeight - 5 - 60 + 5,
 				screenWidth / 5 * 5 / 5 * 5 - 10, 50);
 		if (images[1] == null) {
-			imageLoaded[1] = true;
+			imageWanted[1] = true;
 			loadImages();
 		}
 		if (frameSprite == null) {
@@ -3297,7 +3297,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		g.setColor(0);
 		g.fillRect(2, screenHeight - panelHeight, (screenWidth / 5 - 1) * 5, panelHeight);
 		if (images[1] == null) {
-			imageLoaded[1] = true;
+			imageWanted[1] = true;
 			loadImages();
 		}
 		if (frameSprite == null) {
@@ -4372,7 +4372,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			enemyRemoved = 0;
 			playerCycle = 0;
 			enemyCycle = 0;
-			imageLoaded[themeId] = true;
+			imageWanted[themeId] = true;
 			loadImages();
 			tileSprite = new SpriteAnimation(images[themeId], tileWidth, tileHeight);
 			triggerRules = new byte[0][];
@@ -4702,13 +4702,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
 	public static void unloadImage(int i) {
 		images[i] = null;
-		imageLoaded[i] = false;
+		imageWanted[i] = false;
 	}
 
 	public static void unloadAllImages() {
 		for (int i = 28; i >= 0; i--) {
 			images[i] = null;
-			imageLoaded[i] = false;
+			imageWanted[i] = false;
 		}
 	}
 
@@ -4721,7 +4721,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			return -1;
 		}
 		if (images[image] == null) {
-			imageLoaded[image] = true;
+			imageWanted[image] = true;
 			loadImages();
 		}
 		byte slot;
@@ -4851,7 +4851,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		// The first pass frees unrequested images and finds the last slot that still needs
 		// loading, so the stream is read no further than that.
 		for (int i = 0; i < 29; i++) {
-			if (!imageLoaded[i]) {
+			if (!imageWanted[i]) {
 				images[i] = null;
 				System.gc();
 			} else if (images[i] == null) {
@@ -4867,7 +4867,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					// Entries are stored back to back in slot order, so unwanted or already loaded
 					// entries are skipped by their size to keep the stream position right.
 					for (int i = 0; i <= last && i < imageSizes.length; i++) {
-						if (imageLoaded[i] && images[i] == null) {
+						if (imageWanted[i] && images[i] == null) {
 							short dataSize = imageSizes[i];
 							if (dataSize > 0) {
 								byte[] data = new byte[dataSize];

@@ -243,17 +243,17 @@ public class Strategy2 extends MIDlet implements CommandListener {
      * others are totals kept by endTurn and restored by loadGame.
      */
     public int unitCount;
-    public int unitsMoved;
+    public int playerLost;
     public int playerLosses;
-    public int playerKills;
-    public int enemyMoved;
+    public int playerDamaged;
+    public int playerRemoved;
     public Vector playerUnits;
     public Vector importantUnits;
     public int enemyCount;
-    public int playerDeaths;
-    public int enemyDeaths;
-    public int enemyKills;
     public int enemyLost;
+    public int enemyDeaths;
+    public int enemyDamaged;
+    public int enemyRemoved;
     public Vector enemyUnits;
     public Vector enemyImportantUnits;
 
@@ -2437,35 +2437,35 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
     // End current turn: update per-turn counters and the turn counter
     private void endTurn() {
-        // Per-turn counts are rebuilt from the units' hasScored and wasHit flags before resetTurn
-        // clears them; unitsMoved and playerDeaths accumulate and are capped at the size of their
+        // Per-turn counts are rebuilt from the units' damaged and removed flags before resetTurn
+        // clears them; playerLost and enemyLost accumulate and are capped at the size of their
         // side.
-        playerKills = 0;
-        enemyMoved = 0;
-        enemyKills = 0;
-        enemyLost = 0;
+        playerDamaged = 0;
+        playerRemoved = 0;
+        enemyDamaged = 0;
+        enemyRemoved = 0;
         for (int i = unitCount; --i >= 0;) {
             Unit unit = (Unit) playerUnits.elementAt(i);
-            if (unit.hasScored)
-                playerKills++;
-            if (unit.wasHit)
-                enemyMoved++;
+            if (unit.damaged)
+                playerDamaged++;
+            if (unit.removed)
+                playerRemoved++;
             unit.resetTurn();
         }
-        unitsMoved += playerKills;
-        if (unitsMoved > unitCount)
-            unitsMoved = unitCount;
+        playerLost += playerDamaged;
+        if (playerLost > unitCount)
+            playerLost = unitCount;
         for (int i = enemyCount; --i >= 0;) {
             Unit unit = (Unit) enemyUnits.elementAt(i);
-            if (unit.hasScored)
-                enemyKills++;
-            if (unit.wasHit)
-                enemyLost++;
+            if (unit.damaged)
+                enemyDamaged++;
+            if (unit.removed)
+                enemyRemoved++;
             unit.resetTurn();
         }
-        playerDeaths += enemyKills;
-        if (playerDeaths > enemyCount)
-            playerDeaths = enemyCount;
+        enemyLost += enemyDamaged;
+        if (enemyLost > enemyCount)
+            enemyLost = enemyCount;
         // Counts completed turn pairs; the turn-limit goals compare against it.
         turnCount++;
     }
@@ -3731,11 +3731,11 @@ public class Strategy2 extends MIDlet implements CommandListener {
                         }
                     }
                 }
-                // Turn group, all gated by turnCount >= [7]: 16 also needs unitsMoved to be 0, 32
+                // Turn group, all gated by turnCount >= [7]: 16 also needs playerLost to be 0, 32
                 // needs at least [1] surviving player units, and 64 needs the linked player units
                 // alive.
                 if ((triggers[rule][0] & 4) == 4) {
-                    if ((triggers[rule][0] & 16) == 16 && unitsMoved == 0 && turnCount >= triggers[rule][7]) {
+                    if ((triggers[rule][0] & 16) == 16 && playerLost == 0 && turnCount >= triggers[rule][7]) {
                         triggeredRule = rule;
                         break;
                     }
@@ -4253,10 +4253,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
                     importantUnits.addElement(unit);
             }
 
-            unitsMoved = 0;
+            playerLost = 0;
             playerLosses = 0;
-            playerKills = 0;
-            enemyMoved = 0;
+            playerDamaged = 0;
+            playerRemoved = 0;
             enemyUnits = new Vector(enemyCount);
             enemyImportantUnits = new Vector();
             for (int i = 0; i < enemyCount; i++) {
@@ -4266,10 +4266,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
                     enemyImportantUnits.addElement(unit);
             }
 
-            playerDeaths = 0;
-            enemyDeaths = 0;
-            enemyKills = 0;
             enemyLost = 0;
+            enemyDeaths = 0;
+            enemyDamaged = 0;
+            enemyRemoved = 0;
             cycleIndex = 0;
             cycleEnemyIndex = 0;
             // The map style doubles as the index of the tile-set image.
@@ -4417,7 +4417,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
     }
 
     /**
-     * Seven bytes per unit: x, y, facing, health, hasScored, wasHit, alive; returns the next free
+     * Seven bytes per unit: x, y, facing, health, damaged, removed, alive; returns the next free
      * offset.
      */
     private int writeUnits(byte[] dst, int k, int side) {
@@ -4428,8 +4428,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
             dst[k + 1] = (byte) unit.tileY;
             dst[k + 2] = (byte) unit.facing;
             dst[k + 3] = (byte) unit.health;
-            dst[k + 4] = (byte) (unit.hasScored ? 1 : 0);
-            dst[k + 5] = (byte) (unit.wasHit ? 1 : 0);
+            dst[k + 4] = (byte) (unit.damaged ? 1 : 0);
+            dst[k + 5] = (byte) (unit.removed ? 1 : 0);
             dst[k + 6] = (byte) (unit.alive ? 1 : 0);
             k += 7;
         }
@@ -4472,14 +4472,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
             data[13] = (byte) ((turnCount >>> 16) & 255);
             data[14] = (byte) ((turnCount >>> 24) & 255);
             data[15] = (byte) winState;
-            data[16] = (byte) unitsMoved;
+            data[16] = (byte) playerLost;
             data[17] = (byte) playerLosses;
-            data[18] = (byte) this.playerKills;
-            data[19] = (byte) enemyMoved;
-            data[20] = (byte) playerDeaths;
+            data[18] = (byte) this.playerDamaged;
+            data[19] = (byte) playerRemoved;
+            data[20] = (byte) enemyLost;
             data[21] = (byte) enemyDeaths;
-            data[22] = (byte) enemyKills;
-            data[23] = (byte) enemyLost;
+            data[22] = (byte) enemyDamaged;
+            data[23] = (byte) enemyRemoved;
 
             // Player units first, then enemies, in the order loadLevel created them; readUnits
             // relies on the same order.
@@ -4505,8 +4505,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
             unit.tileY = data[k + 1];
             unit.facing = data[k + 2];
             unit.health = data[k + 3];
-            unit.hasScored = data[k + 4] == 1;
-            unit.wasHit = data[k + 5] == 1;
+            unit.damaged = data[k + 4] == 1;
+            unit.removed = data[k + 5] == 1;
             unit.alive = data[k + 6] == 1;
             if (!unit.alive) {
                 getSprite(unit.spriteIndex).setVisible(false);
@@ -4548,14 +4548,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
             turnCount = (data[14] + 256) % 256 << 24 | (data[13] + 256) % 256 << 16 | (data[12] + 256) % 256 << 8
                     | (data[11] + 256) % 256;
             winState = data[15];
-            unitsMoved = data[16];
+            playerLost = data[16];
             playerLosses = data[17];
-            playerKills = data[18];
-            enemyMoved = data[19];
-            playerDeaths = data[20];
+            playerDamaged = data[18];
+            playerRemoved = data[19];
+            enemyLost = data[20];
             enemyDeaths = data[21];
-            enemyKills = data[22];
-            enemyLost = data[23];
+            enemyDamaged = data[22];
+            enemyRemoved = data[23];
             int n = readUnits(data, readUnits(data, 24, 0), 1);
             int k = 0;
             if (triggers != null)

@@ -62,8 +62,8 @@ public class Unit {
 	private int[] path;
 	public Unit target;
 	public boolean moving;
-	public boolean hasScored;
-	public boolean wasHit;
+	public boolean damaged;
+	public boolean removed;
 	public boolean alive=true;
 	public boolean attacking;
 	private Strategy2 game;
@@ -343,8 +343,8 @@ public class Unit {
 
 	public void die() {
 		alive=false;
-		hasScored=true;
-		wasHit=true;
+		damaged=true;
+		removed=true;
 		game.removeUnit(this);
 	}
 
@@ -373,7 +373,7 @@ public class Unit {
 			// damage 20, hp 40 gives 4.
 			game.spawnHitEffects(other, Math.min(8, (damage<<16)/other.health*8>>16));
 			other.health=other.health-damage;
-			other.hasScored=true;
+			other.damaged=true;
 		}
 		if(other.health<=0) {
 			other.die();
@@ -387,7 +387,7 @@ public class Unit {
 				if(counter>0) {
 					game.spawnHitEffects(this, Math.min(8, (counter<<16)/this.health*8>>16));
 					this.health=this.health-counter;
-					this.hasScored=true;
+					this.damaged=true;
 				}
 				if(this.health<=0) {
 					this.die();
@@ -403,8 +403,8 @@ public class Unit {
 
 	public void resetTurn() {
 		movePoints=maxMoves;
-		hasScored=false;
-		wasHit=false;
+		damaged=false;
+		removed=false;
 		target=null;
 	}
 

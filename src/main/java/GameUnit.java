@@ -116,19 +116,19 @@ public class GameUnit {
 			stepSize = stream.read ();
 			switch (orientation % 4) {
 				case 0:
-					shiftY = 1 * stepSize;
+					shiftY = stepSize;
 					shiftX = 0;
 					break;
 				case 1:
-					shiftX = 1 * stepSize;
+					shiftX = stepSize;
 					shiftY = 0;
 					break;
 				case 2:
-					shiftX = -1 * stepSize;
+					shiftX = -stepSize;
 					shiftY = 0;
 					break;
 				case 3:
-					shiftY = -1 * stepSize;
+					shiftY = -stepSize;
 					shiftX = 0;
 					break;
 			}

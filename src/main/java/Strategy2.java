@@ -2353,8 +2353,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		}
 		if (viewX < 0) {
 			viewX = 0;
-		} else if (viewX > mapWidth - visibleCols + 0) {
-			viewX = mapWidth - visibleCols + 0;
+		} else if (viewX > mapWidth - visibleCols) {
+			viewX = mapWidth - visibleCols;
 		}
 		if (viewY < 0) {
 			viewY = 0;
@@ -2364,7 +2364,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		if (cursorX == 0) {
 			mapOffsetX = 0;
 		} else if (cursorX == mapWidth - 1) {
-			mapOffsetX = screenWidth - ((visibleCols - 0) * cellWidth + tileWidth / 4);
+			mapOffsetX = screenWidth - (visibleCols * cellWidth + tileWidth / 4);
 		} else {
 			mapOffsetX = -tileWidth / 4;
 		}
@@ -3025,7 +3025,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		for (int i = 0; i < u.rank; i++) {
 			g.drawImage(images[7], xx + 0 + 6 * i, yy + 4, 20);
 		}
-		g.drawImage(images[8], xx + 0, yy - 2, 20);
+		g.drawImage(images[8], xx, yy - 2, 20);
 		g.drawImage(images[21 + u.orientation], xx + 7, yy - 26, 20);
 		// Action points are hidden for units of the other side, and also for side 1 in scripted
 		// levels.
@@ -3068,10 +3068,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		// Long names scroll through the panel one character every half second
 		if (str.length() > scrollMaxChars) {
 			if (scrollOffset + scrollLength <= str.length()) {
-				g.drawChars(str.toCharArray(), scrollOffset, scrollLength, (screenWidth / 5 - 1) * 5 - 1 + 0,
+				g.drawChars(str.toCharArray(), scrollOffset, scrollLength, (screenWidth / 5 - 1) * 5 - 1,
 						py - 3 + 1, 40);
 				g.setColor(11026921);
-				g.drawChars(str.toCharArray(), scrollOffset, scrollLength, (screenWidth / 5 - 1) * 5 + 0, py - 3, 40);
+				g.drawChars(str.toCharArray(), scrollOffset, scrollLength, (screenWidth / 5 - 1) * 5, py - 3, 40);
 			}
 			// Every 500 ms the visible window first grows to `scrollMaxChars`, then slides one
 			// character; for a 12-character name and 8 visible it slides until offset 5 passes 12
@@ -3091,9 +3091,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				lastScrollTime = System.currentTimeMillis();
 			}
 		} else {
-			g.drawString(str, (screenWidth / 5 - 1) * 5 - 1 + 0, py - 3 + 1, 40);
+			g.drawString(str, (screenWidth / 5 - 1) * 5 - 1, py - 3 + 1, 40);
 			g.setColor(11026921);
-			g.drawString(str, (screenWidth / 5 - 1) * 5 + 0, py - 3, 40);
+			g.drawString(str, (screenWidth / 5 - 1) * 5, py - 3, 40);
 		}
 	}
 
@@ -3974,7 +3974,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			lastLine = lineIndex;
 		}
 		messageGraphics.setColor(11075328);
-		messageGraphics.drawChar(currentChar, currentX, offsetY + 0, 20);
+		messageGraphics.drawChar(currentChar, currentX, offsetY, 20);
 		currentX += charWidth;
 		charIndex++;
 		// After a line's last character typing moves to the next line, and from the fifth line on
@@ -4010,9 +4010,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			int row = 0;
 			for (int i = lineIndex >= 3 ? lineIndex - 3 : 0; i <= lineIndex; i++) {
 				if (wrappedLines[i].length() == 0) {
-					messageGraphics.drawString(" ", 3, row * lineHeight + 0, 20);
+					messageGraphics.drawString(" ", 3, row * lineHeight, 20);
 				} else {
-					messageGraphics.drawString(wrappedLines[i], 3, row * lineHeight + 0, 20);
+					messageGraphics.drawString(wrappedLines[i], 3, row * lineHeight, 20);
 				}
 				row++;
 			}

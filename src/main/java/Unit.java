@@ -128,19 +128,19 @@ public class Unit
        	 {
        	 	case 0:
     		 deltaX = 0;
-    		 deltaY = (byte)(1 * orientationStep);
+    		 deltaY = orientationStep;
     		 break;
        	 	case 1:
-       	 	deltaX = (byte)(1 * orientationStep);
+       	 	deltaX = orientationStep;
     		 deltaY = 0;
     		 break;
        	 	case 2:
-    		 deltaX = (byte)(-1 * orientationStep);
+    		 deltaX = (byte)-orientationStep;
     		 deltaY = 0;
     		 break;
        	 	case 3:
 	    		 deltaX = 0;
-	    		 deltaY = (byte)(-1 * orientationStep);
+	    		 deltaY = (byte)-orientationStep;
 	    		 break;
        	 }
 		} 
@@ -306,7 +306,7 @@ public class Unit
 				// and j 2, so the turn runs backwards.
 				int i = (6 + (targetFacing - facing)) % 6;
 				int j = (6 + (facing - targetFacing)) % 6;
-				turnStep = (0 * Strategy2.frameScale);
+				turnStep = 0;
 				turnStep += (Strategy2.frameScale / 8);
 				if(j < i) 
 				{

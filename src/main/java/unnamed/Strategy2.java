@@ -616,8 +616,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
                 // Bit 24 selects type 2 (Command.BACK) instead of 1 (Command.SCREEN); bits 25 and
                 // up become the priority, and bits 14-23 become the target screen that
                 // commandAction later rebuilds.
-                screen.addCommand(new GameCommand(getText(data >> 4 & 1023), (data >> 24 & 1) == 1 ? 2 : 1,
-                        data >>> 25, command & 0x3c00, data >> 14 & 1023));
+                screen.addCommand(new GameCommand(getText(data >> 4 & 1023),
+                        (data >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN, data >>> 25, command & 0x3c00, data >> 14 & 1023));
                 break;
 
             case 5: {
